@@ -1,0 +1,30 @@
+package serpro.receitanet;
+
+/**
+ * Classe abstrata para todos os pacotes de dados trocados com o servidor.
+ * 
+ */
+public abstract class AbstractMessage2 extends MessageBase {
+
+    /**
+     * Encodes the message contents; created fresh for each message.
+     */
+    protected MessageCodec sink;
+
+    protected AbstractMessage2(SocketTransport owner) {
+        super(owner);
+        this.sink = new MessageCodec();
+    }
+
+    /**
+     * Envia uma mensagem para o servidor.
+     * 
+     * @param message
+     *            o array de bytes.
+     */
+    protected final void sendMessage(byte[] message) {
+        // Every message goes out as a single frame of type 1 with the close flag set.
+        getOwner().sendFrame(true, (byte) 1, message);
+    }
+
+}

@@ -1,0 +1,28 @@
+package serpro.receitanet;
+
+public final class ReceitanetException extends ErroReceitanet {
+
+  public ReceitanetException() {
+    super();
+  }
+
+  public ReceitanetException(String code) {
+    super(code);
+  }
+
+  public ReceitanetException(String code, Throwable cause) {
+    super(code, cause);
+  }
+
+  public ReceitanetException(String code, String[] args, Throwable cause) {
+    // The args and cause are not passed on; the superclass gets null for both.
+    super(code, args, null);
+  }
+
+  public ReceitanetException(String aKey, Throwable cause, int code) {
+    super(aKey, cause);
+    // Sets the numeric error code on top of the message key.
+    definirCodigo(code);
+  }
+
+}

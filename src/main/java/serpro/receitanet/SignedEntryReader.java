@@ -1,0 +1,86 @@
+package serpro.receitanet;
+
+import java.io.InputStream;
+import java.util.zip.CRC32;
+
+/**
+ * Estado interno de leitura que consome os bytes de dados.
+ */
+final class SignedEntryReader implements EstadoLeitura
+{
+    private LeitorComHash descriptor;
+    private InputStream bCin;
+    private HeaderReader currentEntry;
+    private CRC32 crc = new CRC32();
+
+    public SignedEntryReader(LeitorComHash lerArquivoAssinado)
+    {
+        descriptor = lerArquivoAssinado;
+        bCin = descriptor.origem;
+    }
+
+    @Override
+    public final int ler()
+    {
+        if (currentEntry == null)
+        {
+            currentEntry = new HeaderReader(bCin);
+
+            currentEntry.lerCabecalho();
+
+            crc.update(currentEntry.getCabecalho());
+            crc.update(currentEntry.getRodape());
+        }
+
+        if (!currentEntry.isFimDados())
+        {
+            return currentEntry.lerByte();
+        }
+        else
+        {
+            // When an entry's data ends before the body is read, the next entry is opened by
+            // recursion.
+            if (!currentEntry.isCorpoLido())
+            {
+                currentEntry = null;
+                return this.ler();
+            }
+            else
+            {
+                throw new ErroInterno("Não devia estar neste estado. O corpo da declaração já foi processado.");
+            }
+        }
+    }
+
+    @Override
+    public final EstadoLeitura proximo()
+    {
+        if (currentEntry != null)
+        {
+            if (currentEntry.isCorpoLido() && currentEntry.isFimDados())
+            {
+                if (crc.getValue() != descriptor.contador)
+                {
+                    throw new CorruptedEntryException("msg.erro.arquivo_invalido.arquivo_corrompido");
+                }
+
+                return new EntryChecksumReader(descriptor, crc);
+            }
+        }
+
+        return this;
+    }
+
+    @Override
+    public final int disponiveis()
+    {
+        if (currentEntry == null)
+        {
+            return 0;
+        }
+        else
+        {
+            return currentEntry.getTamanho();
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package serpro.receitanet.gui;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.TimerTask;
+
+final class TarefaTimestamp extends TimerTask {
+    TarefaTimestamp(MainFrame mainFrame) {
+    }
+
+    @Override
+    public final void run() {
+        try {
+            File statusFile = new File(MainFrame.statusFilePath);
+            statusFile.deleteOnExit();
+            FileOutputStream fos = new FileOutputStream(statusFile);
+            fos.write(String.valueOf(System.currentTimeMillis()).getBytes());
+            fos.close();
+        } catch (Exception e) {
+        }
+    }
+}
