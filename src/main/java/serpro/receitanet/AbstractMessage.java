@@ -5,14 +5,14 @@ public abstract class AbstractMessage extends AbstractMessage2 {
     public AbstractMessage(SocketTransport t, byte[] pacote) {
         super(t);
         // A payload of invalid size is rejected as an unknown message.
-        if (!isValidSize((Object) pacote))
+        if (!isValidArray((Object) pacote))
                 throw new ErroSped("transmissao.erro.mensagem_desconhecida").withDetail(
                         "Tamanho de mensagem inválido.");
 
         }
 
    @Override
-   public final void transmit() {
+   public final void execute() {
         // Messages of this kind are only received, never sent.
         throw new UnsupportedOperationException("Cliente não pode transmitir esta mensagem.");
     }

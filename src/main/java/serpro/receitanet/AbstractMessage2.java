@@ -24,7 +24,7 @@ public abstract class AbstractMessage2 extends MessageBase {
      */
     protected final void sendMessage(byte[] message) {
         // Every message goes out as a single frame of type 1 with the close flag set.
-        getOwner().sendFrame(true, (byte) 1, message);
+        getOwner().handlePacket(true, (byte) 1, message);
     }
 
 }

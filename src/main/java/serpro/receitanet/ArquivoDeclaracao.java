@@ -43,7 +43,7 @@ public class ArquivoDeclaracao extends Receipt {
         this.progresso = progressMonitor;
         try {
             this.dados = criarDados(arquivo2);
-            if (isJavaBloqueado()) {
+            if (isBloqueioJava()) {
                 throw new ServiceException("controle.erro.bloqueio_java");
             }
             String nomeArquivo = arquivo2.getName();
@@ -108,7 +108,7 @@ public class ArquivoDeclaracao extends Receipt {
                 }
             }
         } finally {
-            progress.stop();
+            progress.close();
         }
         if (this.excedeLimite) {
             return null;
@@ -119,7 +119,7 @@ public class ArquivoDeclaracao extends Receipt {
     }
 
     @Override
-    public final void carregarArquivo() {
+    public final void verifyIntegrity() {
         BufferedInputStream entrada = null;
         InputStream leitorComHash = null;
         try {
@@ -138,7 +138,7 @@ public class ArquivoDeclaracao extends Receipt {
             } catch (ErroReceitanet e2) {
                 throw new VerificationException("msg.erro.arquivo_invalido.arquivo_corrompido", e2);
             } catch (IOException e3) {
-                throw new FileReadException(e3).traduzir();
+                throw new FileReadException(e3).asSevere();
             }
         } catch (Throwable th) {
             if (leitorComHash != null) {
@@ -170,11 +170,11 @@ public class ArquivoDeclaracao extends Receipt {
     }
 
     @Override
-    public final void assinar(Signer assinador) {
-        if (!isCertificavel() || numeroAssinaturas() > 0) {
+    public final void sign(AssinadorDigital assinador) {
+        if (!isCertifiable() || getSignatureCount() > 0) {
             throw new ErroAssinatura("msg.erro.assinatura_impedida");
         }
-        byte[] assinaturaCrua = assinador.assinar(obterHashMD5(), Hash.SHA1);
+        byte[] assinaturaCrua = assinador.assinar(getFileHash(), Hash.SHA1);
         if (null == assinaturaCrua) {
             throw new ErroCancelamento("cancelamento.assinatura");
         }
@@ -194,7 +194,7 @@ public class ArquivoDeclaracao extends Receipt {
     }
 
     @Override
-    public final byte[] obterHashMD5() {
+    public final byte[] getFileHash() {
         ProgressMonitor progressMonitor = null;
         InputStream fluxo = null;
         if (hash == null) {
@@ -214,7 +214,7 @@ public class ArquivoDeclaracao extends Receipt {
                 }
             } catch (Throwable th) {
                 if (progressMonitor != null) {
-                    progressMonitor.stop();
+                    progressMonitor.close();
                 }
                 if (fluxo != null) {
                     try {
@@ -226,7 +226,7 @@ public class ArquivoDeclaracao extends Receipt {
                 throw th;
             }
             if (progressMonitor != null) {
-                progressMonitor.stop();
+                progressMonitor.close();
             }
             try {
                 fluxo.close();
@@ -238,13 +238,13 @@ public class ArquivoDeclaracao extends Receipt {
     }
 
     @Override
-    public final boolean temAssinatura() {
-        return numeroAssinaturas() > 0;
+    public final boolean hasSignatures() {
+        return getSignatureCount() > 0;
     }
 
     @Override
-    public final Signature[] getAssinaturas() {
-        if (!temAssinatura()) {
+    public final Signature[] getSignatures() {
+        if (!hasSignatures()) {
             return new Signature[0];
         }
         Signature[] assinaturas = new Signature[1];
@@ -253,7 +253,7 @@ public class ArquivoDeclaracao extends Receipt {
     }
 
     @Override
-    public final int numeroAssinaturas() {
+    public final int getSignatureCount() {
         if (assinatura == null) {
             return 0;
         }
@@ -261,13 +261,13 @@ public class ArquivoDeclaracao extends Receipt {
     }
 
     @Override
-    public final long getTamanho() {
+    public final long getEnvelopeStart() {
         return tamanho;
     }
 
     @Override
-    public final long getTamanhoTotal() {
-        if (temAssinatura()) {
+    public final long getTotalLength() {
+        if (hasSignatures()) {
             ArquivoDeclaracao arquivoDeclaracao = this;
             return tamanho + gerarEnvelope().length;
         }
@@ -276,17 +276,17 @@ public class ArquivoDeclaracao extends Receipt {
     }
 
     @Override
-    public final long getTamanhoDeclarado() {
+    public final long getControlNumber() {
         return dados.getControlNumber();
     }
 
     @Override
-    public final String getExercicioPGD() {
+    public final String getExercise() {
         return dados.getBranchCode();
     }
 
     @Override
-    public final boolean isCertificavel() {
+    public final boolean isCertifiable() {
         return dados.isFlagged();
     }
 
@@ -296,9 +296,9 @@ public class ArquivoDeclaracao extends Receipt {
     }
 
     @Override
-    public final InputStream abrirStreamCompleto() {
+    public final InputStream openStream() {
         InputStream fluxo = abrirFluxo();
-        if (numeroAssinaturas() == 0) {
+        if (getSignatureCount() == 0) {
             return fluxo;
         }
         Vector fluxo2 = new Vector(2);
@@ -308,31 +308,31 @@ public class ArquivoDeclaracao extends Receipt {
     }
 
     private byte[] gerarEnvelope() {
-        assert temAssinatura();
+        assert hasSignatures();
         if (envelope == null) {
             GeradorEnvelope geradorEnvelope = new GeradorEnvelope();
             GeradorEnvelope geradorEnvelope2 = geradorEnvelope;
-            geradorEnvelope2.setDesenvolvimento(isDesenvolvimento());
-            geradorEnvelope2.setCertificavel(isCertificavel());
-            geradorEnvelope2.setRetificadora(getRetificadora());
-            geradorEnvelope2.setSistema(getSistema());
-            geradorEnvelope2.setExercicioPGD(getExercicioPGD());
-            geradorEnvelope2.setExercicioArquivo(getExercicioArquivo());
-            geradorEnvelope2.setCodigoTipoArquivo(getCodigoTipoArquivo());
-            geradorEnvelope2.setVersaoPGD(getVersaoPGD());
-            geradorEnvelope2.setCompetencia(getCompetenciaMes(), getCompetenciaAno());
+            geradorEnvelope2.setDesenvolvimento(isDevelopment());
+            geradorEnvelope2.setCertificavel(isCertifiable());
+            geradorEnvelope2.setRetificadora(getRectifier());
+            geradorEnvelope2.setSistema(getSystem());
+            geradorEnvelope2.setExercicioPGD(getExercise());
+            geradorEnvelope2.setExercicioArquivo(getFileExercise());
+            geradorEnvelope2.setCodigoTipoArquivo(getFileTypeCode());
+            geradorEnvelope2.setVersaoPGD(getVersion());
+            geradorEnvelope2.setCompetencia(getCompetenceYear(), getPeriodCompetence());
             geradorEnvelope2.setUF(getUF());
-            geradorEnvelope2.setHashArquivo(obterHashMD5());
-            geradorEnvelope2.setNome(getNome());
-            geradorEnvelope2.setNI(getNI(), getTipoNI().getCodigo());
-            geradorEnvelope2.setAreaReservada(getAreaReservada());
-            if (temAssinatura()) {
-                assert numeroAssinaturas() == 1;
-                geradorEnvelope2.setTamanhoAssinado(getTamanhoAssinado());
+            geradorEnvelope2.setHashArquivo(getFileHash());
+            geradorEnvelope2.setNome(getName());
+            geradorEnvelope2.setNI(getNi(), getNiType().getCodigo());
+            geradorEnvelope2.setAreaReservada(getValidatorData());
+            if (hasSignatures()) {
+                assert getSignatureCount() == 1;
+                geradorEnvelope2.setTamanhoAssinado(getSignedLength());
                 geradorEnvelope2.addAssinatura(assinatura.getContent());
             }
             geradorEnvelope2.setComentarioAssinatura("Assinado pelo Receitanet");
-            geradorEnvelope2.setControleRFB(getTamanhoDeclarado());
+            geradorEnvelope2.setControleRFB(getControlNumber());
             try {
                 envelope = geradorEnvelope2.gerarEnvelope();
             } catch (ExcecaoEnvelope ex) {
@@ -343,75 +343,75 @@ public class ArquivoDeclaracao extends Receipt {
     }
 
     @Override
-    public final String getNome() {
+    public final String getName() {
         return dados.getName();
     }
 
     @Override
-    public final String getSistema() {
+    public final String getSystem() {
         return dados.getHeaderTag();
     }
 
     @Override
     public final String getSistemaDNF() {
-        if (getSistema().startsWith("DNF")) {
-            return getSistema();
+        if (getSystem().startsWith("DNF")) {
+            return getSystem();
         }
         return null;
     }
 
     @Override
-    public final TipoNumeroInscricao getTipoNI() {
+    public final TipoNumeroInscricao getNiType() {
         return this.dados.getTaxIdType();
     }
 
     @Override
-    public final String getNI() {
+    public final String getNi() {
         return dados.getTaxId();
     }
 
     @Override
-    public final boolean isDesenvolvimento() {
+    public final boolean isDevelopment() {
         return dados.hasNoTrailer();
     }
 
     @Override
-    public final Integer getCodigoTipoArquivo() {
+    public final Integer getFileTypeCode() {
         return dados.getSequenceNumber();
     }
 
     @Override
-    public final Integer getCompetenciaAno() {
+    public final Integer getPeriodCompetence() {
         return dados.getReserved1();
     }
 
     @Override
-    public final Integer getCompetenciaMes() {
+    public final Integer getCompetenceYear() {
         return dados.getReserved2();
     }
 
     @Override
-    public final String getDescricaoAdicional() {
+    public final String getComment() {
         return null;
     }
 
     @Override
-    public final byte[] getAreaReservada() {
+    public final byte[] getValidatorData() {
         return dados.getPayload();
     }
 
     @Override
-    public final byte[] getDadosAdicionais() {
+    public final byte[] getDadosValidadorChave() {
         return null;
     }
 
     @Override
-    public final int getRetificadora() {
+    public final int getRectifier() {
         return dados.getVersionDigit();
     }
 
     @Override
-    public final Long getTamanhoAssinado() {
+    public final Long getSignedLength() {
         ArquivoDeclaracao arquivoDeclaracao = this;
         return new Long(tamanho);
     }
@@ -422,7 +422,7 @@ public class ArquivoDeclaracao extends Receipt {
     }
 
     @Override
-    public final Integer getVersaoPGD() {
+    public final Integer getVersion() {
         return dados.getRegistrationNumber();
     }
 
@@ -432,18 +432,18 @@ public class ArquivoDeclaracao extends Receipt {
     }
 
     @Override
-    public final void prepararHash() {
+    public final void finalizeEnvelope() {
         calcularResumo();
-        obterHashMD5();
+        getFileHash();
     }
 
     @Override
-    public final String getExercicioArquivo() {
+    public final String getFileExercise() {
         return dados.getOwnerCode();
     }
 
     @Override
-    public final Map getAtributos() {
+    public final Map getExtraData() {
         return new HashMap();
     }
 
@@ -455,7 +455,7 @@ public class ArquivoDeclaracao extends Receipt {
         if (digest == null) {
             return super.calcularResumo();
         }
-        if (numeroAssinaturas() != 0) {
+        if (getSignatureCount() != 0) {
             digest.update(gerarEnvelope());
         }
         resumo = digest.digest();

@@ -62,8 +62,8 @@ public final class ArquivoSped extends Receipt {
         if(getSignatureCount() != quantidadeInicios || getSignatureCount() != quantidadeFins) {
             throw
                 new ErroAcionamento("erro.acionamento")
-                    .comMensagem("Quantidade de assinaturas \u00e9 incompat\u00edvel com a lista de assinaturas.")
-                    .concluir();
+                    .withDetail("Quantidade de assinaturas \u00e9 incompat\u00edvel com a lista de assinaturas.")
+                    .asSevere();
         }
     }
 
@@ -178,7 +178,7 @@ public final class ArquivoSped extends Receipt {
                     } finally {
                         // If ProgressMonitor.create throws, monitor is still null here and this
                         // call raises a NullPointerException that replaces the original error.
-                        monitor.stop();
+                        monitor.close();
                     }
                 }
             } catch (final FileNotFoundException e) {
@@ -188,7 +188,7 @@ public final class ArquivoSped extends Receipt {
                     new VerificationException(
                         "msg.erro.arquivo_invalido.arquivo_inexistente");
             } catch (final IOException e) {
-                throw new FileReadException(e).concluir();
+                throw new FileReadException(e).asSevere();
             }
         } finally {
             // Closing twice on the success path is harmless; this block exists for the paths where
@@ -232,7 +232,7 @@ public final class ArquivoSped extends Receipt {
             // Any signature that cannot be parsed marks the whole file as corrupted.
             throw
                 new VerificationException("msg.erro.arquivo_invalido.arquivo_corrompido", assinatura)
-                    .finalizar();
+                    .asSevere();
         }
     }
 
@@ -363,7 +363,7 @@ public final class ArquivoSped extends Receipt {
      * @return Verdadeiro se o arquivo é gerado pela versão de desenvolvimento, falso caso contrário.
      */
     @Override
-    public final boolean isVersaoDesenvolvimento() {
+    public final boolean isDevelopment() {
         return ((Boolean) this.dados.get(ReceitanetSPED.VERSAO_DESENVOLVIMENTO)).booleanValue();
     }
 
@@ -373,7 +373,7 @@ public final class ArquivoSped extends Receipt {
      * @return Identificador do arquivo.
      */
     @Override
-    public final Integer getIdArquivo() {
+    public final Integer getFileTypeCode() {
         return (Integer) this.dados.get(ReceitanetSPED.ID_ARQUIVO);
     }
 
@@ -383,7 +383,7 @@ public final class ArquivoSped extends Receipt {
      * @return Número correspondente ao período de competência.
      */
     @Override
-    public final Integer getPeriodoCompetencia() {
+    public final Integer getPeriodCompetence() {
         return (Integer) this.dados.get(ReceitanetSPED.PERIODO_COMPETENCIA);
     }
 
@@ -393,7 +393,7 @@ public final class ArquivoSped extends Receipt {
      * @return Número correspondente ao ano de competência.
      */
     @Override
-    public final Integer getAnoCompetencia() {
+    public final Integer getCompetenceYear() {
         return (Integer) this.dados.get(ReceitanetSPED.ANO_COMPETENCIA);
     }
 
@@ -403,7 +403,7 @@ public final class ArquivoSped extends Receipt {
      * @return Crítica sobre a pendência de upload do SPED.
      */
     @Override
-    public final String getCriticaPendenciaUpload() {
+    public final String getPendingUploadNote() {
         return (String) this.dados.get(ReceitanetSPED.CRITICA_PENDENCIA_UPLOAD);
     }
 
@@ -413,7 +413,7 @@ public final class ArquivoSped extends Receipt {
      * @return Dados do validador.
      */
     @Override
-    public final byte[] getDadosValidador() {
+    public final byte[] getValidatorData() {
         return (byte[]) this.dados.get(ReceitanetSPED.DADOS_VALIDADOR);
     }
 
@@ -443,7 +443,7 @@ public final class ArquivoSped extends Receipt {
      * @return Indicador do arquivo retificador.
      */
     @Override
-    public final int getRetificador() {
+    public final int getRectifier() {
         return ((Integer) this.dados.get(ReceitanetSPED.INDICADOR_RETIFICADOR)).intValue();
     }
 
@@ -453,7 +453,7 @@ public final class ArquivoSped extends Receipt {
      * @return Tamanho do arquivo original sem as assinaturas posteriores.
      */
     @Override
-    public final Long getTamanhoArquivoSemAssinatura() {
+    public final Long getSignedLength() {
         return (Long) this.dados.get(ReceitanetSPED.TAMANHO_ARQUIVO_SEM_ASSINATURAS);
     }
 
@@ -537,7 +537,7 @@ public final class ArquivoSped extends Receipt {
 	        	&& entry.getKey() instanceof String
 	        	&& (!(entry.getKey() instanceof String) || (entry.getValue() instanceof String))
 	        	&& ((String) entry.getKey()).toLowerCase().startsWith("ext_")) {
-	        	map.put(ExtraFields.stripExtPrefix((String) entry.getKey()), entry.getValue());
+	        	map.put(EnvelopeDocument.stripExtPrefix((String) entry.getKey()), entry.getValue());
 	        }
         }
 
@@ -550,7 +550,7 @@ public final class ArquivoSped extends Receipt {
      * @return Endereço (DNS) do servidor para onde enviar o arquivo, ou nulo se não configurado.
      */
     @Override
-    public final String getServerUrl() {
+    public final String getServer() {
         String servidor = Mensagens.getString("transmissao.sped.servidor");
 
         // A blank or whitespace-only configured value means no server is configured.
@@ -567,13 +567,13 @@ public final class ArquivoSped extends Receipt {
      * @return Número da porta do servidor para onde enviar o arquivo.
      */
     @Override
-    public final int getServerPort() {
+    public final int getPort() {
         try {
             // A missing key yields the "!key!" marker from Mensagens, which fails parsing and is
             // reported as an invalid port.
             return Integer.parseInt(Mensagens.getString("transmissao.sped.servidor.porta"));
         } catch (final NumberFormatException e) {
-        	throw new ErroInterno().comMensagem("N\u00famero de porta inv\u00e1lido no endere\u00e7o do servidor.");
+        	throw new ErroInterno().withDetail("N\u00famero de porta inv\u00e1lido no endere\u00e7o do servidor.");
         }
     }
 }

@@ -85,13 +85,13 @@ public final class AssinadorDigital {
                 throw new ErroCancelamento("cancelamento.processamento");
             }
         } catch (final IOException e) {
-            throw new ErroAssinatura(e).comMensagem("Erro ao ler arquivo durante assinatura.");
+            throw new ErroAssinatura(e).withDetail("Erro ao ler arquivo durante assinatura.");
         } catch (final NoSuchAlgorithmException e) {
             throw new ErroSistema("erro.imp.falta_algoritmo");
         } finally {
             // Runs on every path, including cancellation and read errors, so the progress dialog
             // never stays open.
-            monitor.stop();
+            monitor.close();
         }
 
         return assinar(digest, algoritmoAssinatura);
@@ -184,7 +184,7 @@ public final class AssinadorDigital {
      * @return Assinatura gerada.
      */
     private byte[] assinarComCertificado(final Hash algoritmoAssinatura,
-            final byte[] digest, final char[] password,  final X509CertificadoWrapper chosenCert) {
+            final byte[] digest, final char[] password,  final X509CertificadoWrapper chosenCert) throws JSignException {
         // The certificate used is recorded globally before signing, whether or not signing
         // succeeds.
         CertificateHolder.setCertificate(chosenCert);

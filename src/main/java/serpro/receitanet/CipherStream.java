@@ -73,7 +73,8 @@ public final class CipherStream {
      */
     public static Key getAesKey() {
 
-        if (!Mensagens.getBoolean("build.producao") && aesKey != null) {
+        // The key is drawn once and kept, so the key sent to the server is the one the ciphers use.
+        if (aesKey != null) {
             return aesKey;
         } else {
             KeyGenerator generator = null;
@@ -97,11 +98,7 @@ public final class CipherStream {
             
             generator.init(128);
 
-            if (Mensagens.getBoolean("build.producao")) {
-            	return generator.generateKey();
-            } else {
-                return aesKey = generator.generateKey();
-            }
+            return aesKey = generator.generateKey();
             
         }
     }

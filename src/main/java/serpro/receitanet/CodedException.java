@@ -7,6 +7,6 @@ public final class CodedException extends ErroReceitanet {
 
     public CodedException(final Throwable e, final int code) {
         super(e);
-        setCode(code);
+        withCode(code);
     }
 }

@@ -132,7 +132,7 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 		boolean isDesenv = recibo.isDevelopment();
 		// Development-version files are refused only in production builds.
 		if (Mensagens.getBoolean("build.producao") && isDesenv) {
-			throw new VerificationException("msg.erro.arquivo_invalido.versao_desenv").construir();
+			throw new VerificationException("msg.erro.arquivo_invalido.versao_desenv").asSevere();
 		}
 	}
 	
@@ -196,7 +196,7 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 			Receipt reciboArquivo = null;
 			for (Iterator i = parametros.iterator(); i.hasNext();) {
 				lastMap = (Map) i.next();
-				reciboArquivo = new ReceiptMap(lastMap);
+				reciboArquivo = new ArquivoSped(lastMap);
 				validarArquivo(reciboArquivo.getArquivo());
 				validarDeclaracao(reciboArquivo);
 				// Every entry gets type 0, so SPED submissions are never signed here.
@@ -245,10 +245,10 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 			mensagem.append(rc.getMessage());
 		} catch (ErroInterno ri) {
 			mensagem.append(Mensagens.getString("controle.erro.erro_interno"));
-			ri.registrarLog();
+			ri.log2();
 		} catch (ErroReceitanet re) {
 			mensagem.append(re.getMessage());
-			re.registrarLog();
+			re.log2();
 		} catch (RuntimeException e) {
 			StringWriter stringWriter = new StringWriter();
 			PrintWriter writer = new PrintWriter(stringWriter);
@@ -282,7 +282,7 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 		// statuses null.
 		int indice = 0;
 		if (ex instanceof ErroReceitanet) {
-			indice = ((ErroReceitanet) ex).getIndice();
+			indice = ((ErroReceitanet) ex).getCode();
 			for (int i = 0; i < situacao.length; i++) {
 				if (i < indice) {
 					situacao[i] = 0;
@@ -303,10 +303,10 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 			mensagem[indice] = rc.getMessage();
 		} catch (ErroInterno ri) {
 			mensagem[indice] = Mensagens.getString("controle.erro.erro_interno");
-			ri.registrarLog();
+			ri.log2();
 		} catch (ErroReceitanet re) {
 			mensagem[indice] = re.getMessage();
-			re.registrarLog();
+			re.log2();
 		} catch (RuntimeException e) {
 			StringWriter stringWriter = new StringWriter();
 			PrintWriter writer = new PrintWriter(stringWriter);
@@ -518,7 +518,7 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 				for (Iterator i = reciboArquivos.iterator(); i.hasNext();) {
 					Receipt reciboArquivo = (Receipt)i.next();
 					index++;
-					reciboArquivo.preparar();
+					reciboArquivo.verifyIntegrity();
 					// Checked again after preparar, since preparation may change the flag.
 					if (reciboArquivo.isBloqueioJava()) {
 						 throw new ServiceException("controle.erro.bloqueio_java");
@@ -532,13 +532,13 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 							CertificateHolder.getCertificate().setReutilizarSenha(true);
 							assinador.setCertificado(CertificateHolder.getCertificate(), null);
 						}
-						reciboArquivo.assinar(assinador);
+						reciboArquivo.sign(assinador);
 					}
 				}
 			} catch (ErroReceitanet re) {
 				// Tags the error with the failing position so tratarErroLote can split the
 				// statuses.
-				re.definirIndice(index);
+				re.withCode(index);
 				throw re;
 			} catch (Exception ex) {
 				throw new CodedException(ex, index);
@@ -579,7 +579,7 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 				boolean atLeastOneError = false;
 				
 				for (int i = 0; i < reciboArquivos.size(); i++) {
-					ReceiptFile file = ((Receipt)reciboArquivos.get(i)).getReciboArquivo();
+					ReceiptFile file = ((Receipt)reciboArquivos.get(i)).getReceiptFile();
 					String msg = null;
 					// A missing result gives an empty message rather than a null one.
 					if (resultados.size() > i) {

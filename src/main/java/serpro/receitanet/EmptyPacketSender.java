@@ -10,17 +10,17 @@ public final class EmptyPacketSender extends MessageBase {
     }
 
     @Override
-    public final void transmit() {
+    public final void execute() {
 
-        getTransport().sendFrame(true, (byte) 0, null);
+        getOwner().handlePacket(true, (byte) 0, null);
     }
 
 
     public final void send(byte[] buffer) {
         // Oversized buffers are refused before anything is written to the transport.
-        if (!isValidSize((Object) buffer))
+        if (!isValidArray((Object) buffer))
                 throw new ErroInterno("Tentativa de criar um pacote com tamanho excessivo: " + buffer.length);
 
-        getTransport().sendFrame(true, (byte) 0, buffer);
+        getOwner().handlePacket(true, (byte) 0, buffer);
     }
 }

@@ -23,17 +23,13 @@ final class EntryChecksumReader implements EstadoLeitura {
 
 	@Override
 	public final int ler() throws IOException {
-		// Reading drains everything and ends with -1, so the CRC check at the trailer is always
-		// reached.
-		while (this.readEntryData() != -1) {
-		}
-		return -1;
+		// Hands on one byte per call; the CRC check runs when the trailer is reached.
+		return this.readEntryData();
 	}
 
 	private int readEntryData() throws IOException {
 		if (this.reader==null) {
 			this.reader = new HeaderReader(this.in);
-			this.reader.readHeader();
 			if (this.reader.isTrailer()) { //no último header, confere a assinatura (10 últimos bytes) com o CRC calculado
 				final long assinaturaCalculada = this.crc.getValue();
 				final byte[] assinatura10bytes = new byte[10];
@@ -51,7 +47,7 @@ final class EntryChecksumReader implements EstadoLeitura {
 				this.crc.update(this.reader.getExtraBytes());
 			}
 		}
-		if (!this.reader.isEntryFinished()) {
+		if (!this.reader.isFinished()) {
 			return this.reader.read();
 		}
 		if (this.reader.isTrailer()) {

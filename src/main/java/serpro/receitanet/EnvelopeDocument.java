@@ -65,7 +65,7 @@ public class EnvelopeDocument extends Receipt {
 
     fromFile = false;
 
-    validateTypes(dados, Receitanet.MAPA_VALIDACAO_TIPOS);
+    verifyFields(dados, Receitanet.MAPA_VALIDACAO_TIPOS);
     loadFromMap(dados);
 
     // Runs after loadFromMap, so reading the signatures may already have failed with a
@@ -129,7 +129,7 @@ public class EnvelopeDocument extends Receipt {
     if (qtdAssinaturas > 0) {
       loadSignatures(qtdAssinaturas, dados);
       for (int i = 0; i < this.signatures.length; i++) {
-        ge.addAssinatura(this.signatures[i].getBytes());
+        ge.addAssinatura(this.signatures[i].getContent());
       }
     }
 
@@ -193,14 +193,14 @@ public class EnvelopeDocument extends Receipt {
         }
       } catch (FileNotFoundException fnfe) {
         throw new VerificationException("msg.erro.arquivo_invalido.arquivo_inexistente", fnfe)
-            .finalizar();
+            .asSevere();
       } catch (ErroAoLerAssinatura ass) {
-        throw new VerificationException("msg.erro.assinatura_invalida", ass).finalizar();
+        throw new VerificationException("msg.erro.assinatura_invalida", ass).asSevere();
       }
     } else {
-      throw new ErroAcionamento(Mensagens.getString("erro.acionamento"))
-          .comDetalhe("Quantidade de assinaturas é incompatível com a lista de assinaturas.")
-          .concluir();
+      throw new ErroAcionamento("erro.acionamento")
+          .withDetail("Quantidade de assinaturas é incompatível com a lista de assinaturas.")
+          .asSevere();
     }
   }
 
@@ -235,7 +235,7 @@ public class EnvelopeDocument extends Receipt {
   }
 
   @Override
-  public final File getFile() {
+  public final File getArquivo() {
     return this.file;
   }
 
@@ -284,7 +284,7 @@ public class EnvelopeDocument extends Receipt {
   }
 
   @Override
-  public final byte[] getSignatureHash() {
+  public final byte[] getDadosValidadorChave() {
     return null;
   }
 
@@ -314,7 +314,7 @@ public class EnvelopeDocument extends Receipt {
   }
 
   @Override
-  public final Window getWindow() {
+  public final Window getJanela() {
     return this.window;
   }
 
@@ -375,7 +375,7 @@ public class EnvelopeDocument extends Receipt {
   }
 
   @Override
-  public final String getUf() {
+  public final String getUF() {
     return this.envelope.getUF();
   }
 
@@ -409,7 +409,7 @@ public class EnvelopeDocument extends Receipt {
       throw new ErroSistema("erro.imp.falta_algoritmo.md5");
     }
     if (!Arrays.equals(calculated, getFileHash())) {
-      throw new VerificationException("msg.erro.arquivo_invalido.arquivo_corrompido").finalizar();
+      throw new VerificationException("msg.erro.arquivo_invalido.arquivo_corrompido").asSevere();
     }
     int nsigs = getSignatureCount();
     if (0 != nsigs) {
@@ -439,7 +439,7 @@ public class EnvelopeDocument extends Receipt {
           throw new VerificationException("msg.erro.arquivo_invalido.arquivo_corrompido");
         } finally {
           // pm is assigned first in the try, so it is only null if create itself fails.
-          pm.stop();
+          pm.close();
         }
       }
     }
@@ -447,7 +447,7 @@ public class EnvelopeDocument extends Receipt {
 
   @Override
   public final void finalizeEnvelope() {
-    checkData();
+    calcularResumo();
     // Return value unused.
     this.envelope.getControleRFB();
   }
@@ -513,7 +513,7 @@ public class EnvelopeDocument extends Receipt {
         // Only the first signature is written to the regenerated envelope.
         assert getSignatureCount() == 1;
         gd.setTamanhoAssinado(getSignedLength());
-        gd.addAssinatura(signatures[0].getBytes());
+        gd.addAssinatura(signatures[0].getContent());
       }
 
       for (Iterator it = getExtraData().entrySet().iterator(); it.hasNext();) {

@@ -8,7 +8,6 @@ import java.util.Map;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
-import serpro.receitanet.gui.Dialogos;
 
 /**
  * Mensagem do servidor que pode trazer um arquivo a ser gravado localmente.
@@ -40,15 +39,15 @@ public final class FileTransfer extends AbstractMessage {
     super(transport, message);
 
     // Tipos de campo: 0 = texto, 1 = binario, 2 = numero
-    fieldRegistry.registerType("SUBTIPO", 2);
-    fieldRegistry.registerType("NOME_ARQ", 0);
-    fieldRegistry.registerType("LOCAL_ARQ", 2);  
-    fieldRegistry.registerType("ARQ", 1);  
-    fieldRegistry.registerType("TEXTO", 0);  
+    sink.registerType("SUBTIPO", 2);
+    sink.registerType("NOME_ARQ", 0);
+    sink.registerType("LOCAL_ARQ", 2);  
+    sink.registerType("ARQ", 1);  
+    sink.registerType("TEXTO", 0);  
   
     // Field types must be registered before parse, otherwise the values come back absent instead
     // of typed.
-    Map fields = fieldRegistry.parse(message);
+    Map fields = sink.parse(message);
    
     try {
       // Determina o tipo de envio efetuado
@@ -74,7 +73,7 @@ public final class FileTransfer extends AbstractMessage {
       kind = Situacao.VALORES[subtype];
     } catch (NullPointerException e) {
       throw new ErroSped("transmissao.erro.mensagem_desconhecida")
-      .comDetalhe("Transmissão cancelada. Dados inválidos recebidos do servidor.");
+      .withDetail("Transmissão cancelada. Dados inválidos recebidos do servidor.");
     }
   }
 
@@ -89,7 +88,7 @@ public final class FileTransfer extends AbstractMessage {
     File file = null;
     FileOutputStream stream = null;
     // Without NOME_ARQ the receipt's default file name is used.
-    String filename = fileName == null ? receipt.getDefaultFileName() : fileName;
+    String filename = fileName == null ? receipt.getReceiptFileName() : fileName;
     String path = null;
 
     // LOCAL_ARQ selects the target folder: 0 is the transmitted file's folder (also the value when
@@ -97,7 +96,7 @@ public final class FileTransfer extends AbstractMessage {
     switch (location) {
       case 0x00:
         // Mesma pasta do arquivo transmitido
-        path = receipt.getFile().getAbsoluteFile().getParent();
+        path = receipt.getArquivo().getAbsoluteFile().getParent();
         break;
       case 0x01:
         // Pasta escolhida pelo usuario
@@ -110,7 +109,7 @@ public final class FileTransfer extends AbstractMessage {
       default:
         // Any other location value aborts before anything is written, with the server text as the
         // detail.
-        throw new ReceitanetException("transmissao.erro.mensagem_desconhecida").comDetalhe(text);
+        throw new ReceitanetException("transmissao.erro.mensagem_desconhecida").withDetail(text);
     }
     
     // The server-supplied name is joined to the folder, so it may hold relative parts; checkInside
@@ -157,14 +156,14 @@ public final class FileTransfer extends AbstractMessage {
   private String chooseFile(Receipt receipt) {
     String path = null;
     
-    String parentPath = receipt.getFile().getAbsoluteFile().getParent();
+    String parentPath = receipt.getArquivo().getAbsoluteFile().getParent();
     JFileChooser chooser = null;
     
     chooser  = new JFileChooser(parentPath);
     chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
     chooser.setDialogType(JFileChooser.SAVE_DIALOG);
 
-    String defaultFileName = fileName == null ? receipt.getDefaultFileName() : fileName;
+    String defaultFileName = fileName == null ? receipt.getReceiptFileName() : fileName;
     // Only the last name component of the default is used for the suggestion.
     File suggestedFile = new File(parentPath, new File(defaultFileName).getName());
     chooser.setSelectedFile(suggestedFile);
@@ -189,7 +188,7 @@ public final class FileTransfer extends AbstractMessage {
             if (chooser.getSelectedFile().getParentFile().exists()) {
               path = chooser.getSelectedFile().getAbsolutePath();
             } else {
-              Dialogos.exibirAviso("Favor informar uma pasta que já existe.");
+              serpro.receitanet.gui.Mensagens.exibirAviso("Favor informar uma pasta que já existe.");
             }
           }
       } // switch

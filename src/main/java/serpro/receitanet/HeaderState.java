@@ -61,7 +61,7 @@ final class HeaderState implements EstadoLeitura {
 		// Reads one header byte per call; calling again after the header ends is an internal
 		// error.
 		if (!leitor.isFinished())            
-			return leitor.nextByte();
+			return leitor.read();
 		else
 			throw new ErroInterno("EstadoHeader não devia mais ser o estado atual (tentou-se ler com este estado depois do header ter terminado).");
 	}
@@ -85,7 +85,7 @@ final class HeaderState implements EstadoLeitura {
 			// não li ainda (não sei quantos)
 			return 0;
 
-		return leitor.remaining();
+		return leitor.available();
 	}
 
 }

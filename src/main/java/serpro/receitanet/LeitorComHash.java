@@ -46,7 +46,7 @@ public final class LeitorComHash extends InputStream {
 		if (null == nomeArquivo)
 			throw new NullPointerException();
 		if (nomeArquivo.length() < 12)
-			throw new ValidationException("msg.erro.arquivo_invalido.nome_invalido").comParametro(nomeArquivo);
+			throw new ValidationException("msg.erro.arquivo_invalido.nome_invalido").withDetail(nomeArquivo);
 		// MD5 is required; its absence is an internal error.
 		try {
 			md5 = MessageDigest.getInstance("MD5");

@@ -173,7 +173,7 @@ public final class MessageCodec {
             break;
           }
           default:
-            throw new ErroInterno("Tipo de campo de mensagem inválido.").comDetalhe(type + "");
+            throw new ErroInterno("Tipo de campo de mensagem inválido.").withDetail(type + "");
           }        
       }
          

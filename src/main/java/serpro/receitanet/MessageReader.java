@@ -16,7 +16,7 @@ public class MessageReader {
      * passed on without the leading 1.
      */
     public final AbstractMessage2 readMessage() {
-        byte[] resposta = conexao.receiveFrame();
+        byte[] resposta = conexao.readPacket();
         assert resposta.length > 0;
 
         byte codigo = resposta[0];

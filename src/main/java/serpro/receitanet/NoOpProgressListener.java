@@ -31,11 +31,11 @@ public final class NoOpProgressListener implements ProgressView {
     }
 
     @Override
-    public final void hide() {
+    public final void hideProgress() {
     }
 
     @Override
-    public final void show() {
+    public final void showProgress() {
     }
 
     @Override

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.security.GeneralSecurityException;
 import java.security.cert.CertificateException;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,7 +41,7 @@ final class PlainTransport extends ReceitaBase implements HandshakeCompletedList
     // byte lido antecipadamente da conexão; -1 quando não há.
     private int peeked;
 
-    PlainTransport(Socket socket) throws IOException {
+    PlainTransport(Socket socket) throws IOException, GeneralSecurityException {
         this.socket = SecureSocketFactory.createSslSocket(socket);
 
         this.socket.addHandshakeCompletedListener(this);

@@ -115,9 +115,8 @@ public class ProgressMonitor extends Thread
 
 	public void close()
 	{
-		// Closing calls view.show() and run() starts with view.hide(); the view has these names
-		// the other way round.
-		this.view.show();
+		// Closing hides the view that run() showed.
+		this.view.hideProgress();
 		this.running = false;
 	}
 
@@ -132,7 +131,7 @@ public class ProgressMonitor extends Thread
 		try
 		{
 			this.running = true;
-			this.view.hide();
+			this.view.showProgress();
 
 			// Stops on close() from another thread or when the view reports a cancel; running and
 			// cancelled are not volatile.

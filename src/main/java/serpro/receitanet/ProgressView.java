@@ -7,8 +7,8 @@ import javax.swing.BoundedRangeModel;
  */
 public interface ProgressView {
     public boolean isCancelled();
-    public void hide();
-    public void show();
+    public void hideProgress();
+    public void showProgress();
     public void setMessage( String message );
     public void setStatus( String status );
     public void reset();

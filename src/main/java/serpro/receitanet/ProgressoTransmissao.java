@@ -154,8 +154,8 @@ public class ProgressoTransmissao extends JDialog implements ProgressView {
      * Configura os eventos dos elementos da janela.
      */
     private void configurarEventos() {
-        this.addWindowListener(new ProgressoWindowListener(this));
-        getBotaoCancelar().addActionListener(new CancelarActionListener(this));
+        this.addWindowListener(new WindowCloseListener(this));
+        getBotaoCancelar().addActionListener(new CancelActionListener(this));
 
         // Packing must come after montarLayout so the size reflects the added components.
         this.pack();
@@ -178,6 +178,14 @@ public class ProgressoTransmissao extends JDialog implements ProgressView {
      */
     private synchronized void setEmExecucao(final boolean value) {
         this.emExecucao = value;
+    }
+
+    static void setEmExecucao(final ProgressoTransmissao dialog, final boolean value) {
+        dialog.setEmExecucao(value);
+    }
+
+    static void cancelar(final ProgressoTransmissao dialog, final boolean value) {
+        dialog.cancelado = value;
     }
 
     /**
@@ -216,7 +224,7 @@ public class ProgressoTransmissao extends JDialog implements ProgressView {
     public final void showProgress() {
         // Visibility changes are handed to the Swing event thread, so callers may use this from
         // worker threads.
-        SwingUtilities.invokeLater(new ShowProgressTask(this));
+        SwingUtilities.invokeLater(new ShowDialogTask(this));
     }
 
     /**
@@ -226,7 +234,7 @@ public class ProgressoTransmissao extends JDialog implements ProgressView {
      */
     @Override
     public final void hideProgress() {
-        SwingUtilities.invokeLater(new HideProgressTask(this));
+        SwingUtilities.invokeLater(new HideDialogTask(this));
     }
 
     /**
@@ -237,7 +245,7 @@ public class ProgressoTransmissao extends JDialog implements ProgressView {
      */
     @Override
     public final void setProgressModel(final BoundedRangeModel model) {
-        SwingUtilities.invokeLater(new ProgressModelTask(this, model));
+        SwingUtilities.invokeLater(new SetModelTask(this, model));
     }
 
     /**

@@ -25,7 +25,7 @@ public final class ProgressoVazio extends ProgressMonitor {
 	}
 	
 	@Override
-	public final void stop() {
+	public final void close() {
 	}
 
 	@Override

@@ -12,7 +12,7 @@ public final class ReceiptFile {
 	private ReceiptType validator;
 
 	public ReceiptFile(final byte[] receiptContent,
-			final Receipt receiptInfo, final ReceiptType validator) {
+			final Receipt receiptInfo, final ReceiptType validator) throws IOException {
 		// The content is cloned so later changes to the caller's array do not alter what gets
 		// saved.
 		this.content = receiptContent.clone();
@@ -28,7 +28,7 @@ public final class ReceiptFile {
 		try {
 			// The receipt is written beside the receipt's source file, under the receipt's own
 			// file name.
-			final File destino = new File(this.receiptInfo.getFile()
+			final File destino = new File(this.receiptInfo.getArquivo()
 					.getParentFile(), this.receiptInfo.getReceiptFileName());
 			reciboOut = new FileOutputStream(destino);
 			reciboOut.write(this.content);
@@ -48,7 +48,7 @@ public final class ReceiptFile {
 	}
 
 	public final boolean isValid() {
-		return this.validator.isValid();
+		return this.validator.isEnabled();
 	}
 
 }

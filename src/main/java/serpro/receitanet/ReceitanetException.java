@@ -22,7 +22,7 @@ public final class ReceitanetException extends ErroReceitanet {
   public ReceitanetException(String aKey, Throwable cause, int code) {
     super(aKey, cause);
     // Sets the numeric error code on top of the message key.
-    definirCodigo(code);
+    withCode(code);
   }
 
 }

@@ -28,20 +28,20 @@ public final class ServerResponse extends AbstractMessage
 	{
 		super(transporte, conteudoPronto);
 
-		this.codec.registerType("TIPO_REC", 2);
-		this.codec.registerType("ASSINADO", 6);
-		this.codec.registerType("EXTRACAO", 6);
-		this.codec.registerType("ARQUIVO", 1);
-		this.codec.registerType("TEXTO", 0);
-		this.codec.registerType("RECIBOS_RESTANTES", 4);
+		this.sink.registerType("TIPO_REC", 2);
+		this.sink.registerType("ASSINADO", 6);
+		this.sink.registerType("EXTRACAO", 6);
+		this.sink.registerType("ARQUIVO", 1);
+		this.sink.registerType("TEXTO", 0);
+		this.sink.registerType("RECIBOS_RESTANTES", 4);
 
-		Map campos = this.codec.parse(conteudoPronto);
+		Map campos = this.sink.parse(conteudoPronto);
 
 		try
 		{
 			// TIPO_REC is required; if it is missing, the unboxing throws NullPointerException,
 			// which is reported as invalid data.
-			this.receiptType = ReceiptType.valores[((Long) campos.get("TIPO_REC")).intValue()];
+			this.receiptType = ReceiptType.ALL_MODES[((Long) campos.get("TIPO_REC")).intValue()];
 
 			// These casts only check the type; their values are not stored.
 			if (campos.containsKey("ASSINADO"))
@@ -68,7 +68,7 @@ public final class ServerResponse extends AbstractMessage
 		catch (NullPointerException ex)
 		{
 			throw new ErroSped("transmissao.erro.mensagem_desconhecida")
-					  .comMensagem("Transmissão cancelada. Dados inválidos recebidos do servidor.");
+					  .withDetail("Transmissão cancelada. Dados inválidos recebidos do servidor.");
 		}
 	}
 

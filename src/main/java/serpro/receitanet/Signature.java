@@ -42,8 +42,8 @@ public final class Signature
         // end.
         if ((start < 0) || (end < 0) || ((end - start) < 0))
         {
-            throw new ErroAcionamento(Mensagens.getString("erro.acionamento"))
-                .comMensagem("Posição inválida de assinatura digital (" + start + "," + end + ").").finalizar();
+            throw new ErroAcionamento("erro.acionamento")
+                .withDetail("Posição inválida de assinatura digital (" + start + "," + end + ").").asSevere();
         }
 
         try
@@ -61,8 +61,8 @@ public final class Signature
             // read.
             if ((lidos = file.read(this.content)) < length)
             {
-                throw new ErroSistema("msg.erro.leitura_assinatura").finalizar()
-                                                                    .comMensagem("Assinatura: Foram lidos " + lidos +
+                throw new ErroSistema("msg.erro.leitura_assinatura").asSevere()
+                                                                    .withDetail("Assinatura: Foram lidos " + lidos +
                                                                                  " bytes e esperavam-se " + length +
                                                                                  " bytes.");
             }
@@ -181,7 +181,7 @@ public final class Signature
      * @param padrao Tamanho do prefixo do arquivo usado no cálculo do hash.
      * @param monitor
      */
-    public final boolean verify(File file, long padrao, ProgressMonitor monitor)
+    public final boolean verify(File file, long padrao, ProgressMonitor monitor) throws IOException
     {
         try
         {
@@ -227,7 +227,7 @@ public final class Signature
             }
             catch (JSignException e)
             {
-                throw new VerificationException("erro.verificacao_assinatura.generico", e).finalizar();
+                throw new VerificationException("erro.verificacao_assinatura.generico", e).asSevere();
             }
             catch (NoSuchAlgorithmException e)
             {

@@ -37,20 +37,20 @@ public final class SignatureMessage extends AbstractMessage2
 		}
 	}
 
-	/** @see serpro.receitanet.AbstractMessage2#writeContent() */
+	/** @see serpro.receitanet.MessageBase#execute() */
 	@Override
-	public final void writeContent()
+	public final void execute()
 	{
-		codec.setCode((byte) 'B');
-		codec.addBytes("ASSIN", this.signature);
+		sink.setCode((byte) 'B');
+		sink.addBytes("ASSIN", this.signature);
 
 		if (this.hasSignatureRange)
 		{
 			// Each position is written in eight bytes.
-			codec.addLong("INI_ASS", this.signatureStart, 8);
-			codec.addLong("FIM_ASS", this.signatureEnd, 8);
+			sink.addLong("INI_ASS", this.signatureStart, 8);
+			sink.addLong("FIM_ASS", this.signatureEnd, 8);
 		}
 
-		this.sendBytes(codec.toBytes());
+		this.sendMessage(sink.toBytes());
 	}
 }

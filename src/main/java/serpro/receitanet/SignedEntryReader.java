@@ -26,15 +26,13 @@ final class SignedEntryReader implements EstadoLeitura
         {
             currentEntry = new HeaderReader(bCin);
 
-            currentEntry.lerCabecalho();
-
-            crc.update(currentEntry.getCabecalho());
-            crc.update(currentEntry.getRodape());
+            crc.update(currentEntry.getHeader());
+            crc.update(currentEntry.getExtraBytes());
         }
 
-        if (!currentEntry.isFimDados())
+        if (!currentEntry.isFinished())
         {
-            return currentEntry.lerByte();
+            return currentEntry.read();
         }
         else
         {
@@ -57,7 +55,7 @@ final class SignedEntryReader implements EstadoLeitura
     {
         if (currentEntry != null)
         {
-            if (currentEntry.isCorpoLido() && currentEntry.isFimDados())
+            if (currentEntry.isCorpoLido() && currentEntry.isFinished())
             {
                 if (crc.getValue() != descriptor.contador)
                 {
@@ -80,7 +78,7 @@ final class SignedEntryReader implements EstadoLeitura
         }
         else
         {
-            return currentEntry.getTamanho();
+            return currentEntry.available();
         }
     }
 }

@@ -26,7 +26,7 @@ public abstract class SocketTransport {
      * server's reply byte chooses the transport. Any failure, checked or not, is rethrown
      * unchanged through sneakyThrow.
      */
-    public static SocketTransport connect(final String enderecoHost, final int porta) {
+    public static SocketTransport connect(final String enderecoHost, final int porta) throws IOException {
         final Socket s;
         try {
             s = SocketFactory.getDefault().createSocket();
@@ -192,10 +192,10 @@ public abstract class SocketTransport {
         }
 	}
 	
-	public abstract boolean isConnected();
-    public abstract void disconnect();
-    public abstract void sendFrame(final boolean flag, final byte tag, final byte[] content);
-    public abstract byte[] receiveFrame();
+	public abstract boolean hasPendingByte();
+    public abstract void close() throws IOException;
+    public abstract void handlePacket(final boolean flag, final byte tag, final byte[] content);
+    public abstract byte[] readPacket();
 
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {

@@ -21,7 +21,7 @@ import serpro.receitanet.gui.UiHelper;
 public final class SteppedProgress extends ProgressoTransmissao {
 
     /**
-     * Set by montarLayout; showWaiting, showConnected and showReceiptProgress dereference these
+     * Set by montarLayout; finish, start and setRange dereference these
      * labels and this bar, so they need the layout built first.
      */
     private JLabel statusLabel;
@@ -31,7 +31,7 @@ public final class SteppedProgress extends ProgressoTransmissao {
     private JLabel detailLabel;
 
     /**
-     * Empty until setFileIndex runs, so showConnected would then show only a blank where the index
+     * Empty until setFileIndex runs, so start would then show only a blank where the index
      * belongs.
      */
     private String fileName = "";
@@ -70,7 +70,7 @@ public final class SteppedProgress extends ProgressoTransmissao {
      * Coloca o progresso em modo <i>indeterminate</i> enquanto aguarda uma resposta.
      */
     @Override
-    public final void showWaiting() {
+    public final void finish() {
         statusLabel.setText("Aguardando uma resposta...");
         progressBar.setIndeterminate(true);
 
@@ -80,7 +80,7 @@ public final class SteppedProgress extends ProgressoTransmissao {
      * Chamado quando a conexão é feita para tornar o progress determinate.
      */
     @Override
-    public final void showConnected() {
+    public final void start() {
         statusLabel.setText("Conectado à Receita Federal.");
         // Maximum 1 with value 1 shows a full determinate bar. It marks the connection as done
         // rather than counting bytes.
@@ -167,7 +167,7 @@ public final class SteppedProgress extends ProgressoTransmissao {
      * 
      */
     public final void setFileIndex(int index, int total) {
-        // Builds the position text shown by showConnected, e.g. (2, 5) gives "2/5".
+        // Builds the position text shown by start, e.g. (2, 5) gives "2/5".
         this.fileName = index + "/" + total;
     }
 
@@ -176,7 +176,7 @@ public final class SteppedProgress extends ProgressoTransmissao {
      * 
      */
     @Override
-    public final void showReceiptProgress(int current, int total) {
+    public final void setRange(int current, int total) {
         detailLabel.setText("Recebendo o recibo " + current + '/' + total + " ...");
     }
 }

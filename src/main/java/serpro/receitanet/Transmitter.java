@@ -35,14 +35,14 @@ public final class Transmitter {
 		try {
 			for (Receipt recebido : (List<Receipt>)arquivos) {
 				arquivoAtual ++;
-				final ProgressView pv = SteppedProgress.create(recebido.getFileName());
+				final ProgressView pv = SteppedProgress.create(recebido.getJanela());
 				// The file position is shown only when more than one file is sent.
 				if (arquivos.size() > 1 && pv instanceof SteppedProgress) {
-					((SteppedProgress)pv).setFilePosition(arquivoAtual+1, arquivos.size());
+					((SteppedProgress)pv).setFileIndex(arquivoAtual+1, arquivos.size());
 				}
-				pm = ProgressMonitor.create(recebido.getFileName(), pv);	
+				pm = ProgressMonitor.createWithView(recebido.getJanela(), pv);	
 				pm.start();
-				recebido.prepare();
+				recebido.finalizeEnvelope();
 				// Criar conexão.
 				String srv = recebido.getServer();
 				int porta = recebido.getPort();
@@ -67,7 +67,7 @@ public final class Transmitter {
 				int restantes = (arquivos.size() - arquivoAtual - 1);
 				FileHeaderSender fhs = new FileHeaderSender(connection, ambiente,
 						recebido, cancelado, restantes);
-				fhs.transmit();
+				fhs.execute();
 				
 				// Both content blocks are sent as raw frames, without progress reporting.
 				if (!fhs.hasNoContent()) {
@@ -83,7 +83,7 @@ public final class Transmitter {
 						Signature s = assinaturas[i];
 						
 						msg = new SignatureMessage(connection, s);
-						msg.transmit();
+						msg.execute();
 					}
 				}
 
@@ -104,12 +104,12 @@ public final class Transmitter {
 							transmited = false;
 					} else if (m instanceof FileTransfer) {
 						FileTransfer auxiliar = (FileTransfer)m;
-						resultados.add(auxiliar.getName2());
+						resultados.add(auxiliar.getText());
 						auxiliar.save(recebido);
 						// Abortar transmissão
 						if (auxiliar.isAvailable()) {
 							// Arquivo com problema de conteúdo
-							throw new ServerErrorException(auxiliar.getName2()).flagged()
+							throw new ErroComMensagem(auxiliar.getText(), false)
 							  .withDetail(	"O código de erro informado pelo servidor "
 								+ "do Receitanet é " + auxiliar.getPrefix() 
 								+ ".");
@@ -119,7 +119,7 @@ public final class Transmitter {
 						return;
 					} else if (m instanceof ByteMessage) {
 						if (pm != null)
-							pm.stop();
+							pm.close();
 						// ByteMessage closes this file; if the last upload was cut off, this
 						// raises an error instead of moving to the next file.
 						if (!transmited) {
@@ -144,8 +144,8 @@ public final class Transmitter {
 						} else {
 							resultados.add(null);
 						}
-						ReceiptHandler m2 = novaMensagem.buildReceipt(r);
-						m2.handle();
+						ReceiptFile m2 = novaMensagem.buildReceipt(r);
+						m2.save();
 						if (novaMensagem.getRemaining() > 0) {
 							if (pendentes==0) {
 								// The first response fixes the total as remaining plus one; for
@@ -174,7 +174,7 @@ public final class Transmitter {
 			 throw new ErroSistema("controle.erro.integridade");
 		 }
 		 catch (ErroReceitanet re) {
-			 re.setFileIndex(arquivoAtual);
+			 re.withCode(arquivoAtual);
 			 throw re;
 		 }
 		 catch (Exception e) {
@@ -184,9 +184,9 @@ public final class Transmitter {
 		 finally {
 			try {
 				if (pm!=null)
-					pm.stop();
+					pm.close();
 				if (connection!=null)
-					connection.disconnect();
+					connection.close();
 			} catch (IOException e) {
 				Logger.getLogger("serpro.receitanet").info("Erro ao fechar conexão:" + e.getMessage());
 			}
@@ -204,7 +204,7 @@ public final class Transmitter {
 	}
 
 	private boolean sendResumable(Receipt r, AbstractMessage2 m, ProgressMonitor pm) throws IOException {
-		pm.setMaximo(r.getSize());
+		pm.setMaximo(r.getTotalLength());
 		DataMessage dm = (DataMessage) m;
 		InputStream is = r.openStream();
 		try {
@@ -246,12 +246,12 @@ public final class Transmitter {
 				innerSender.send(parte);
 				transmitidos += parte.length;
 				if (pm.foiCancelado()) {
-					connection.disconnect();
+					connection.close();
 					throw new ErroCancelamento("cancelamento.transmissao");
 				}
-				// After each block, a dropped connection stops the upload and is treated as a
-				// server cancel.
-				if (!connection.isConnected())
+				// After each block, a byte already sent by the server stops the upload and is treated
+				// as a server cancel.
+				if (!connection.hasPendingByte())
 					continue;
 				Logger.getLogger("serpro.receitanet").info("Servidor cancelou envio");
 				return false;

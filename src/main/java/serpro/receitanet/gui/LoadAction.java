@@ -39,22 +39,22 @@ public final class LoadAction extends AbstractAction {
             this.window.setReceipt(receipt);
             this.window.setPathText(selectedFile.getPath());
             // Signing is offered only when the receipt permits it and is not already signed.
-            this.window.setSignatureEnabled(receipt.isAssinaturaPermitida() && !receipt.isAssinado());
+            this.window.setSignatureEnabled(receipt.isCertifiable() && !receipt.hasSignatures());
             PainelIdentificacao filePanel = this.window.getFilePanel();
-            filePanel.definirRotuloNi(receipt.getTipoNi().getRotulo());
-            filePanel.setValorNi(receipt.getTipoNi().formatarNi(receipt.getNi()));
+            filePanel.definirRotuloNi(receipt.getNiType().getNome());
+            filePanel.setValorNi(receipt.getNiType().aplicarMascara(receipt.getNiType().completarComZeros(receipt.getNi())));
             Receipt rcpt = receipt;
-            String periodoApuracao = receipt.getPeriodoApuracao();
-            String zipFileName = rcpt.getNomeArquivo();
-            String razaoSocial = rcpt.getRazaoSocial();
-            int exercicio = rcpt.getExercicio();
-            int expectedHash = rcpt.getExpectedHash();
+            String periodoApuracao = receipt.getExercise();
+            String zipFileName = rcpt.getFileExercise();
+            String razaoSocial = rcpt.getSistemaDNF();
+            int exercicio = rcpt.getPeriodCompetence() == null ? 0 : rcpt.getPeriodCompetence().intValue();
+            int expectedHash = rcpt.getCompetenceYear() == null ? 0 : rcpt.getCompetenceYear().intValue();
             // blank values and "0" count as absent
             boolean hasPeriodoApuracao = periodoApuracao != null && (
                     !periodoApuracao.trim().equals("0") && periodoApuracao.trim().length() != 0);
             boolean hasZipFileName = zipFileName != null && (
                     !zipFileName.trim().equals("0") && zipFileName.trim().length() != 0);
-            String recNumDocApuracaoResumido = rcpt.getRecNumDocApuracaoResumido();
+            String recNumDocApuracaoResumido = rcpt.getSystem();
             // Caps the identifier at 15 characters; shorter values pass through whole, e.g. 9
             // chars stay 9.
             String identificacao2 = recNumDocApuracaoResumido.substring(0,
@@ -96,15 +96,15 @@ public final class LoadAction extends AbstractAction {
             }
 
             filePanel.setValorDeclaracao(declaracao);
-            filePanel.setValorControle(this.formatter.formatar(Long.toString(receipt.getNumeroControle())));
+            filePanel.setValorControle(this.formatter.formatar(Long.toString(receipt.getControlNumber())));
 
             try {
-                filePanel.setValorTipoContribuinte(receipt.getTipoContribuinte());
+                filePanel.setValorTipoContribuinte(receipt.getName());
             } catch (UnsupportedOperationException errp) {
                 filePanel.setValorTipoContribuinte("");
             }
 
-            filePanel.definirRotuloContribuinte(receipt.getRotuloContribuinte());
+            filePanel.definirRotuloContribuinte(receipt.getLabel());
         } catch (ErroReceitanet error) {
             // Any load failure clears the window and shows the error text.
             this.window.resetWithMessage(error.getMessage());

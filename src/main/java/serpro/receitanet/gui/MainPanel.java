@@ -192,7 +192,7 @@ public final class MainPanel extends JPanel {
 	}
 
 	public final void resetWithMessage(String message) {
-		Avisos.exibirErroNotificacao(message);
+		serpro.receitanet.gui.Mensagens.exibirErroNotificacao(message);
 		reset();
 	}
 

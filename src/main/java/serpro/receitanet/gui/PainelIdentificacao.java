@@ -25,10 +25,10 @@ public final class PainelIdentificacao extends JPanel {
         painelIdentificacao.rotuloDeclaracao = UiHelper.createBoldLabel("texto.identificacao.declaracao");
         painelIdentificacao.rotuloControle = UiHelper.createBoldLabel("texto.identificacao.controle");
         painelIdentificacao.rotuloTipoContribuinte = UiHelper.createBoldLabel("texto.identificacao.tipo.contribuinte");
-        painelIdentificacao.valorNi = UiHelper.createLabel();
-        painelIdentificacao.valorDeclaracao = UiHelper.createLabel();
-        painelIdentificacao.valorControle = UiHelper.createLabel();
-        painelIdentificacao.valorTipoContribuinte = UiHelper.createLabel();
+        painelIdentificacao.valorNi = UiHelper.createStyledLabel();
+        painelIdentificacao.valorDeclaracao = UiHelper.createStyledLabel();
+        painelIdentificacao.valorControle = UiHelper.createStyledLabel();
+        painelIdentificacao.valorTipoContribuinte = UiHelper.createStyledLabel();
         JPanel linha1 = criarLinha(painelIdentificacao.rotuloTipoNi, painelIdentificacao.valorNi);
         JPanel linha2 = criarLinha(painelIdentificacao.rotuloTipoContribuinte, painelIdentificacao.valorTipoContribuinte);
         JPanel linha3 = criarLinha(painelIdentificacao.rotuloDeclaracao, painelIdentificacao.valorDeclaracao);

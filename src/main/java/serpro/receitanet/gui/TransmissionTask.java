@@ -33,11 +33,11 @@ final class TransmissionTask implements Runnable {
         switch (transmissionCode) {
             case 0:
             case 2:
-                Dialogos.exibirInformacao(receiptNumberBuffer.toString());
+                Mensagens.exibirInformacao(receiptNumberBuffer.toString());
                 this.sender.janelaPai.reset();
                 break;
             case 1:
-                Dialogos.exibirErro(receiptNumberBuffer.toString());
+                Mensagens.exibirErro(receiptNumberBuffer.toString());
                 this.sender.janelaPai.reset();
                 break;
             default:
