@@ -14,14 +14,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.junit.Test;
 
 import serpro.receitanet.ConfigPaths;
+import serpro.receitanet.Mensagens;
 
 public class ReceitanetAppTest {
 
@@ -122,5 +125,29 @@ public class ReceitanetAppTest {
             }
         });
         assertFalse(sobre.isShowing());
+    }
+
+    @Test
+    public void linkDeAjudaMostraOEnderecoSemNavegador() throws Exception {
+        final MainFrame janela = abrirJanela();
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                botao(janela, "Ajuda").doClick();
+            }
+        });
+        String endereco = Mensagens.getString("apresentacao.url.ajuda");
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing()) {
+                    List campos = componentes((Container) w, JTextField.class, new ArrayList());
+                    if (!campos.isEmpty() && endereco.equals(((JTextField) campos.get(0)).getText())) {
+                        w.dispose();
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("o endereço da ajuda não foi mostrado");
     }
 }
