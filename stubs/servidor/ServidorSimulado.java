@@ -76,7 +76,7 @@ public final class ServidorSimulado implements Runnable {
 	/** conexões abertas, fechadas por stop. */
 	private final Set abertas = new HashSet();
 
-	/** declarações já recebidas por inteiro: NI + "/" + número de controle. */
+	/** declarações já recebidas por inteiro: NI + "/" + número de controle (do SPED, o resumo). */
 	private final Set recebidas = new HashSet();
 
 	/** envios interrompidos: NI + "/" + número de controle -> Parcial. */
@@ -286,7 +286,8 @@ public final class ServidorSimulado implements Runnable {
 					mensagem(lerQuadro(), 'B');
 				}
 
-				String chave = ni + "/" + controle;
+				// arquivos do SPED não têm número de controle (-1): o resumo dos dados os distingue
+				String chave = ni + "/" + (controle == -1 ? Conversoes.hexStringFromBytes(resumo) : String.valueOf(controle));
 				ByteArrayOutputStream dados = new ByteArrayOutputStream();
 				synchronized (ServidorSimulado.this) {
 					if (recebidas.contains(chave)) {

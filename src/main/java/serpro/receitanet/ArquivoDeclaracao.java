@@ -49,7 +49,7 @@ public class ArquivoDeclaracao extends Receipt {
             String nomeArquivo = arquivo2.getName();
             String ni = dados.getTaxId();
             // The first eight characters of the file name must match the NI
-            if (nomeArquivo.length() < 8 || !nomeArquivo.substring(0, 8).equals(ni.substring(0, 8))) {
+            if (nomeArquivo.length() < 8 || ni.length() < 8 || !nomeArquivo.substring(0, 8).equals(ni.substring(0, 8))) {
                 throw new VerificationException("msg.erro.arquivo_invalido.nome_invalido");
             }
         } catch (FileNotFoundException e) {
@@ -174,7 +174,7 @@ public class ArquivoDeclaracao extends Receipt {
         if (!isCertifiable() || getSignatureCount() > 0) {
             throw new ErroAssinatura("msg.erro.assinatura_impedida");
         }
-        byte[] assinaturaCrua = assinador.assinar(getFileHash(), Hash.SHA1);
+        byte[] assinaturaCrua = assinador.assinar(getFileHash(), Hash.MD5);
         if (null == assinaturaCrua) {
             throw new ErroCancelamento("cancelamento.assinatura");
         }

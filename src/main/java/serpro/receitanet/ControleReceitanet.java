@@ -165,8 +165,8 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 		List retornos = new ArrayList();
 		int situacao = enviarSPED(Collections.singletonList(parametros), mensagens, retornos);
 		// The list holds exactly one entry after the call, so index 0 always exists; a null
-		// message appends nothing.
-		if (mensagens.get(0) != null) {
+		// message or a null buffer (allowed by ReceitanetSPED) appends nothing.
+		if (buffer != null && mensagens.get(0) != null) {
 			buffer.append((String) mensagens.get(0));
 		}
 		return situacao;
@@ -460,10 +460,14 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 
 	@Override
 	public int enviar(Map parametros, boolean comAssinatura, StringBuffer mensagem) {
+		// Sem buffer (a interface o permite), as mensagens não vão a lugar algum.
+		if (mensagem == null) {
+			mensagem = new StringBuffer();
+		}
 		try {
 			// Signing is refused here; the message goes out through tratarErro.
 			if (comAssinatura) {
-				throw new UnsupportedOperationException("Este método não permite a assinatura digital de arquivos. Use o método enviarDeclaracao().");
+				throw new ErroComMensagem("Este método não permite a assinatura digital de arquivos. Use o método enviarDeclaracao().", false);
 			}
 			emTransmissao = true;
 			// Treated as an envelope with no signing, type 0.

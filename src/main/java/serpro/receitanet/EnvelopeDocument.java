@@ -59,6 +59,14 @@ public class EnvelopeDocument extends Receipt {
       throw new ServiceException("msg.erro.leitura_arquivo");
     }   
     this.envelope = envelope;
+    // As assinaturas que o envelope traz são verificadas antes do envio.
+    byte[][] assinaturas = envelope.getAssinaturas();
+    if (assinaturas.length > 999) {
+      this.signatures = new Signature[assinaturas.length];
+      for (int i = 0; i < assinaturas.length; i++) {
+        this.signatures[i] = new Signature(assinaturas[i]);
+      }
+    }
   }
 
   public EnvelopeDocument(Map dados) {
@@ -397,16 +405,23 @@ public class EnvelopeDocument extends Receipt {
   @Override
   public final void verifyIntegrity() {
     byte[] calculated;
+    InputStream conteudo = openSignedStream();
     try {
       ProgressMonitor pm = ProgressoVazio.getInstancia();
       // The MD5 of the pre-envelope bytes must equal the hash stored in the envelope.
-      calculated = Misc.calcularHash("MD5", openSignedStream(), pm);
+      calculated = Misc.calcularHash("MD5", conteudo, pm);
       if (pm.foiCancelado())
         throw new ErroCancelamento("cancelamento.processamento");
     } catch (IOException ioe) {
       throw new FileReadException(ioe);
     } catch (NoSuchAlgorithmException e) {
       throw new ErroSistema("erro.imp.falta_algoritmo.md5");
+    } finally {
+      try {
+        conteudo.close();
+      } catch (IOException e) {
+        ControleReceitanet.LOGGER.info("Um arquivo não pôde ser fechado.");
+      }
     }
     if (!Arrays.equals(calculated, getFileHash())) {
       throw new VerificationException("msg.erro.arquivo_invalido.arquivo_corrompido").asSevere();

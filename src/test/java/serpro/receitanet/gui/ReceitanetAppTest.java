@@ -84,6 +84,12 @@ public class ReceitanetAppTest {
     @Test
     public void aJanelaPrincipalAbreESobreMostraAVersao() throws Exception {
         final MainFrame janela = abrirJanela();
+        // outra classe de teste pode ter deixado uma declaração carregada na mesma janela
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                ((MainPanel) componentes(janela, MainPanel.class, new ArrayList()).get(0)).reset();
+            }
+        });
         assertEquals("Receitanet", janela.getTitle());
         semChavesAusentes(janela);
         assertFalse(botao(janela, "Enviar").isEnabled());
