@@ -3,6 +3,7 @@ package serpro.receitanet;
 import java.awt.Window;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -61,7 +62,7 @@ public class EnvelopeDocument extends Receipt {
     this.envelope = envelope;
     // As assinaturas que o envelope traz são verificadas antes do envio.
     byte[][] assinaturas = envelope.getAssinaturas();
-    if (assinaturas.length > 999) {
+    if (assinaturas.length > 0) {
       this.signatures = new Signature[assinaturas.length];
       for (int i = 0; i < assinaturas.length; i++) {
         this.signatures[i] = new Signature(assinaturas[i]);
@@ -196,8 +197,12 @@ public class EnvelopeDocument extends Receipt {
       try {
         RandomAccessFile alvo = new RandomAccessFile(file, "r");
         this.signatures = new Signature[qtdAssinaturas];
-        for (int i = 0; i < qtdAssinaturas; i++) {
-          this.signatures[i] = new Signature(alvo, inicioAssinaturas[i], finalAssinaturas[i]);
+        try {
+          for (int i = 0; i < qtdAssinaturas; i++) {
+            this.signatures[i] = new Signature(alvo, inicioAssinaturas[i], finalAssinaturas[i]);
+          }
+        } finally {
+          fechar(alvo);
         }
       } catch (FileNotFoundException fnfe) {
         throw new VerificationException("msg.erro.arquivo_invalido.arquivo_inexistente", fnfe)
@@ -223,7 +228,13 @@ public class EnvelopeDocument extends Receipt {
     }
     assert fromFile : "Só é possível assinar caso o envelope esteja presente no arquivo físico.";
     // The digest covers only the bytes before the envelope.
-    byte[] digest = signer.calcularDigest(openSignedStream(), Hash.SHA1);
+    InputStream conteudo = openSignedStream();
+    byte[] digest;
+    try {
+      digest = signer.calcularDigest(conteudo, Hash.SHA1);
+    } finally {
+      fechar(conteudo);
+    }
     if (null == digest) {
       throw new ErroCancelamento("cancelamento.assinatura");
     }
@@ -417,11 +428,7 @@ public class EnvelopeDocument extends Receipt {
     } catch (NoSuchAlgorithmException e) {
       throw new ErroSistema("erro.imp.falta_algoritmo.md5");
     } finally {
-      try {
-        conteudo.close();
-      } catch (IOException e) {
-        ControleReceitanet.LOGGER.info("Um arquivo não pôde ser fechado.");
-      }
+      fechar(conteudo);
     }
     if (!Arrays.equals(calculated, getFileHash())) {
       throw new VerificationException("msg.erro.arquivo_invalido.arquivo_corrompido").asSevere();
@@ -489,6 +496,14 @@ public class EnvelopeDocument extends Receipt {
           getEnvelopeStart());
     } catch (FileNotFoundException e) {
       throw new VerificationException("msg.erro.arquivo_invalido.arquivo_inexistente");
+    }
+  }
+
+  private static void fechar(Closeable conteudo) {
+    try {
+      conteudo.close();
+    } catch (IOException e) {
+      ControleReceitanet.LOGGER.info("Um arquivo não pôde ser fechado.");
     }
   }
 

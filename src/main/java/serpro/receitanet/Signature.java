@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.security.NoSuchAlgorithmException;
 
@@ -207,8 +208,16 @@ public final class Signature
                     {
                         // Hashes only the first padrao bytes of the file, which leaves out the
                         // signatures appended after them.
-                        this.digest = algorithm.geraDigest(new PrefixInputStream(new BufferedInputStream(new FileInputStream(
-                                                                                 file)), padrao), monitor);
+                        InputStream conteudo = new PrefixInputStream(new BufferedInputStream(new FileInputStream(
+                                                                     file)), padrao);
+                        try
+                        {
+                            this.digest = algorithm.geraDigest(conteudo, monitor);
+                        }
+                        finally
+                        {
+                            conteudo.close();
+                        }
                     }
 
                     // A null digest from the hash step means the user cancelled.

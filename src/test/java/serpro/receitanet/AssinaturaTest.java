@@ -17,6 +17,7 @@ import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -51,16 +52,16 @@ public class AssinaturaTest {
 
     /**
      * Sobe o servidor substituto e põe o certificado de exemplo na pasta de configuração (uma
-     * pasta de teste, como ConfigPaths permite), como o usuário o poria.
+     * pasta de teste só deste processo, como ConfigPaths permite), como o usuário o poria.
      */
     @BeforeClass
     public static void iniciar() throws Exception {
         // o registro do programa fica na pasta de configuração verdadeira
         assertNotNull(ControleReceitanet.LOGGER);
         Configuracao.definir("teste.nao_exibir_mensagens", "true");
-        Configuracao.definir("receitanet.config.dir", ".transmissor-teste-assinatura");
-        Files.copy(EXEMPLO.toPath(), new File(ConfigPaths.getConfigDir(), "exemplo.p12").toPath(),
-                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        File home = new File(System.getProperty("user.home"));
+        Configuracao.definir("receitanet.config.dir", Files.createTempDirectory(home.toPath(), ".transmissor-teste").toFile().getName());
+        Files.copy(EXEMPLO.toPath(), new File(ConfigPaths.getConfigDir(), "exemplo.p12").toPath());
         servidor = new ServidorSimulado(0, new String[0]);
         servidor.start();
         Configuracao.definir("transmissao.servidor.porta", "" + servidor.getPorta());
@@ -94,16 +95,14 @@ public class AssinaturaTest {
                     continue;
                 }
                 dialogos++;
-                SwingUtilities.invokeAndWait(new Runnable() {
-                    public void run() {
-                        if (senha == null) {
-                            w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
-                        } else if (w instanceof DialogoCertificados) {
-                            ((JDialog) w).getRootPane().getDefaultButton().doClick();
-                        } else {
-                            ((JPasswordField) procurar((Container) w, JPasswordField.class, null)).setText(senha);
-                            ((AbstractButton) procurar((Container) w, AbstractButton.class, "OK")).doClick();
-                        }
+                SwingUtilities.invokeAndWait(() -> {
+                    if (senha == null) {
+                        w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+                    } else if (w instanceof DialogoCertificados) {
+                        ((JDialog) w).getRootPane().getDefaultButton().doClick();
+                    } else {
+                        ((JPasswordField) procurar((Container) w, JPasswordField.class, null)).setText(senha);
+                        ((AbstractButton) procurar((Container) w, AbstractButton.class, "OK")).doClick();
                     }
                 });
             }
@@ -128,21 +127,13 @@ public class AssinaturaTest {
     public static int[] enviarRespondendo(Callable envio, String senha) throws Exception {
         final FutureTask tarefa = new FutureTask(envio);
         new Thread(tarefa).start();
-        int dialogos = responder(senha, new Callable() {
-            public Object call() {
-                return Boolean.valueOf(tarefa.isDone());
-            }
-        });
-        return new int[] { ((Integer) tarefa.get()).intValue(), dialogos };
+        int dialogos = responder(senha, () -> tarefa.isDone());
+        return new int[] { ((Integer) tarefa.get(10, TimeUnit.SECONDS)).intValue(), dialogos };
     }
 
     public static int[] enviarDeclaracao(final File arquivo, final int modo, final StringBuffer mensagem,
             String senha) throws Exception {
-        return enviarRespondendo(new Callable() {
-            public Object call() {
-                return Integer.valueOf(new ControleReceitanet().enviarDeclaracao(null, arquivo, modo, mensagem));
-            }
-        }, senha);
+        return enviarRespondendo(() -> new ControleReceitanet().enviarDeclaracao(null, arquivo, modo, mensagem), senha);
     }
 
     /** O recibo gravado ao lado do arquivo, ou null se não houver. */

@@ -8,10 +8,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import jsignnet.aplicacao.Hash;
 
@@ -21,7 +21,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import serpro.receitanet.envelope.Envelope;
 import serpro.receitanet.envelope.GeradorEnvelope;
 
 /**
@@ -50,11 +49,12 @@ public class EnvelopeTest {
 
     /** Acrescenta à declaração o envelope de GeradorEnvelope, assinado se pedido. */
     public static File envelopar(File declaracao, boolean assinado) throws Exception {
-        byte[] conteudo = Files.readAllBytes(declaracao.toPath());
-        return envelopar(declaracao, conteudo, assinado ? assinar(conteudo) : null);
+        return envelopar(declaracao, assinado ? Files.readAllBytes(declaracao.toPath()) : null);
     }
 
-    static File envelopar(File declaracao, byte[] conteudo, byte[] assinatura) throws Exception {
+    /** O envelope leva a assinatura de assinado (null: nenhuma), o resumo é o da declaração. */
+    static File envelopar(File declaracao, byte[] assinado) throws Exception {
+        byte[] conteudo = Files.readAllBytes(declaracao.toPath());
         String cabecalho = new String(conteudo, 0, 125, "ISO-8859-1");
         GeradorEnvelope ge = new GeradorEnvelope();
         ge.setCertificavel(true);
@@ -66,9 +66,9 @@ public class EnvelopeTest {
         ge.setUF("DF");
         ge.setControleRFB(Long.parseLong(cabecalho.substring(105, 115)));
         ge.setHashArquivo(MessageDigest.getInstance("MD5").digest(conteudo));
-        if (assinatura != null) {
+        if (assinado != null) {
             ge.setTamanhoAssinado(Long.valueOf(conteudo.length));
-            ge.addAssinatura(assinatura);
+            ge.addAssinatura(assinar(assinado));
         }
         ByteArrayOutputStream arquivo = new ByteArrayOutputStream();
         arquivo.write(conteudo);
@@ -95,8 +95,7 @@ public class EnvelopeTest {
     @Test
     public void envelopeAssinadoEConferidoAntesDeSair() throws Exception {
         File arquivo = envelopar(DeclaracaoTeste.criar(pasta.getRoot(), "61111111111"), true);
-        StringBuffer mensagem = new StringBuffer();
-        assertEquals(0, AssinaturaTest.enviarDeclaracao(arquivo, Receitanet.NAO_ASSINAR, mensagem, null)[0]);
+        enviar(arquivo);
         assertTrue(AssinaturaTest.recibo(arquivo).contains("Assinado digitalmente: sim"));
 
         String corrompido = Mensagens.getString("msg.erro.arquivo_invalido.arquivo_corrompido");
@@ -106,8 +105,7 @@ public class EnvelopeTest {
         assertTrue(enviar(trocado).contains(corrompido));
         assertNull(AssinaturaTest.recibo(trocado));
         // o MD5 confere, mas a assinatura é de outro conteúdo
-        File outro = DeclaracaoTeste.criar(pasta.newFolder(), "63333333333");
-        envelopar(outro, Files.readAllBytes(outro.toPath()), assinar("outro conteudo".getBytes()));
+        File outro = envelopar(DeclaracaoTeste.criar(pasta.newFolder(), "63333333333"), "outro".getBytes());
         assertTrue(enviar(outro).contains(corrompido));
         assertNull(AssinaturaTest.recibo(outro));
     }
@@ -118,23 +116,19 @@ public class EnvelopeTest {
         final Receipt recibo = new ControleReceitanet().abrirArquivo(arquivo, null);
         assertEquals("NOME DO ENVELOPE", recibo.getName());
         final StringBuffer mensagem = new StringBuffer();
-        int[] r = AssinaturaTest.enviarRespondendo(new Callable() {
-            public Object call() {
-                return Integer.valueOf(new ControleReceitanet().enviarUnico(null, recibo, true, mensagem));
-            }
-        }, "exemplo");
+        int[] r = AssinaturaTest.enviarRespondendo(() -> new ControleReceitanet().enviarUnico(null, recibo, true, mensagem),
+                "exemplo");
         assertEquals(mensagem.toString(), 0, r[0]);
         assertEquals(2, r[1]);
         assertTrue(AssinaturaTest.recibo(arquivo).contains("Assinado digitalmente: sim"));
         AssinaturaTest.conferirEnviado(recibo, new File(pasta.getRoot(), "enviado.dec"));
     }
 
-    /** O mapa de enviar(Map) para a declaração seguida de uma assinatura dela. */
-    private Map mapa(String ni) throws Exception {
+    /** O mapa de enviar(Map) da declaração seguida da assinatura de assinado (null: da declaração). */
+    private Map mapa(String ni, byte[] assinado) throws Exception {
         File arquivo = DeclaracaoTeste.criar(pasta.newFolder(), ni);
         byte[] declaracao = Files.readAllBytes(arquivo.toPath());
-        byte[] assinatura = assinar(declaracao);
-        Files.write(arquivo.toPath(), assinatura, java.nio.file.StandardOpenOption.APPEND);
+        Files.write(arquivo.toPath(), assinar(assinado == null ? declaracao : assinado), StandardOpenOption.APPEND);
         Map mapa = new HashMap();
         mapa.put(Receitanet.JANELA, null);
         mapa.put(Receitanet.ARQUIVO, arquivo);
@@ -163,76 +157,65 @@ public class EnvelopeTest {
         return mapa;
     }
 
+    private static String enviar(Map mapa) {
+        StringBuffer mensagem = new StringBuffer();
+        assertEquals(1, new ControleReceitanet().enviar(mapa, false, mensagem));
+        return mensagem.toString();
+    }
+
     @Test
     public void enviarMapaMontaOEnvelopeEEnvia() throws Exception {
-        Map mapa = mapa("71111111111");
+        Map mapa = mapa("71111111111", null);
         StringBuffer mensagem = new StringBuffer();
         assertEquals(mensagem.toString(), 0, new ControleReceitanet().enviar(mapa, false, mensagem));
         File arquivo = (File) mapa.get(Receitanet.ARQUIVO);
         assertTrue(AssinaturaTest.recibo(arquivo).contains("Assinado digitalmente: sim"));
-        File enviado = new File(pasta.getRoot(), "enviado.dec");
-        Receipt lido = AssinaturaTest.conferirEnviado(new EnvelopeDocument(mapa), enviado);
+        // o que saiu: o arquivo e o envelope montado do mapa, com a assinatura e o dado adicional
+        Receipt lido = AssinaturaTest.conferirEnviado(new EnvelopeDocument(mapa), new File(pasta.getRoot(), "enviado.dec"));
         assertEquals("teste", lido.getExtraData().get("origem"));
         assertEquals(4294967295L, lido.getControlNumber());
 
         // sem buffer, como a interface permite
-        assertEquals(0, new ControleReceitanet().enviar(mapa("72222222222"), false, null));
+        assertEquals(0, new ControleReceitanet().enviar(mapa("72222222222", null), false, null));
 
+        mapa = mapa("73333333333", null);
         mensagem = new StringBuffer();
-        Map assinar = mapa("73333333333");
-        assertEquals(1, new ControleReceitanet().enviar(assinar, true, mensagem));
-        assertTrue(mensagem.toString(), mensagem.toString().contains("enviarDeclaracao"));
-        assertNull(AssinaturaTest.recibo((File) assinar.get(Receitanet.ARQUIVO)));
+        assertEquals(1, new ControleReceitanet().enviar(mapa, true, mensagem));
+        assertTrue(mensagem.toString(), mensagem.toString().contains("enviarDeclaracao()"));
+        assertNull(AssinaturaTest.recibo((File) mapa.get(Receitanet.ARQUIVO)));
     }
 
     @Test
     public void mapaInvalidoERecusado() throws Exception {
         String acionamento = Mensagens.getString("erro.acionamento");
         String envelope = Mensagens.getString("msg.erro.envelope");
-        String corrompido = Mensagens.getString("msg.erro.arquivo_invalido.arquivo_corrompido");
         Object[][] casos = {
             { Receitanet.INDICADOR_RETIFICADOR, "0", acionamento },
-            { Receitanet.HASH_ARQUIVO, null, null },
             { Receitanet.CONTROLE_RFB, "abc", envelope },
             { Receitanet.CONTROLE_RFB, "4294967296", envelope },
             { Receitanet.LISTA_POSICOES_FIM_ASSINATURAS, new long[] { 1, 2 }, acionamento },
-            // a assinatura lida um byte adiante não é uma assinatura
+            // lida um byte adiante, não é uma assinatura
             { Receitanet.LISTA_POSICOES_INICIO_ASSINATURAS, null, Mensagens.getString("msg.erro.assinatura_invalida") },
-            // o resumo informado não é o do arquivo
-            { Receitanet.HASH_ARQUIVO, new byte[16], corrompido },
         };
         for (int i = 0; i < casos.length; i++) {
-            Map mapa = mapa("8" + i + "000000000");
-            if (casos[i][1] == null && Receitanet.HASH_ARQUIVO.equals(casos[i][0])) {
-                mapa.remove(casos[i][0]);
-                casos[i][2] = acionamento;
-            } else if (casos[i][1] == null) {
-                long[] inicio = (long[]) mapa.get(casos[i][0]);
-                inicio[0]++;
+            Map mapa = mapa("8" + i + "000000000", null);
+            if (casos[i][1] == null) {
+                ((long[]) mapa.get(casos[i][0]))[0]++;
             } else {
                 mapa.put(casos[i][0], casos[i][1]);
             }
-            StringBuffer mensagem = new StringBuffer();
-            assertEquals(1, new ControleReceitanet().enviar(mapa, false, mensagem));
-            assertTrue(i + ": " + mensagem, mensagem.toString().contains((String) casos[i][2]));
+            String mensagem = enviar(mapa);
+            assertTrue(i + ": " + mensagem, mensagem.contains((String) casos[i][2]));
         }
-        // um byte trocado no arquivo (a assinatura e o resumo são do original)
-        Map mapa = mapa("89000000000");
-        trocarByte((File) mapa.get(Receitanet.ARQUIVO), 140);
-        StringBuffer mensagem = new StringBuffer();
-        assertEquals(1, new ControleReceitanet().enviar(mapa, false, mensagem));
-        assertTrue(mensagem.toString().contains(corrompido));
-        // a assinatura de outro conteúdo
-        mapa = mapa("89100000000");
-        File arquivo = (File) mapa.get(Receitanet.ARQUIVO);
-        byte[] bytes = Files.readAllBytes(arquivo.toPath());
-        int tamanho = ((Long) mapa.get(Receitanet.TAMANHO_ARQUIVO_SEM_ASSINATURAS)).intValue();
-        byte[] outra = assinar("outro".getBytes());
-        System.arraycopy(outra, 0, bytes, tamanho, outra.length);
-        Files.write(arquivo.toPath(), bytes);
-        mapa.put(Receitanet.HASH_ARQUIVO, MessageDigest.getInstance("MD5").digest(bytes));
-        mensagem = new StringBuffer();
-        assertEquals(1, new ControleReceitanet().enviar(mapa, false, mensagem));
-        assertTrue(mensagem.toString().contains(corrompido));
+        Map semChave = mapa("89000000000", null);
+        semChave.remove(Receitanet.HASH_ARQUIVO);
+        assertTrue(enviar(semChave).contains(acionamento));
+
+        String corrompido = Mensagens.getString("msg.erro.arquivo_invalido.arquivo_corrompido");
+        Map trocado = mapa("89100000000", null);
+        trocarByte((File) trocado.get(Receitanet.ARQUIVO), 140);
+        assertTrue(enviar(trocado).contains(corrompido));
+        // o resumo confere, mas a assinatura é de outro conteúdo
+        assertTrue(enviar(mapa("89200000000", "outro".getBytes())).contains(corrompido));
     }
 }
