@@ -76,8 +76,11 @@ public final class ServidorSimulado implements Runnable {
 	/** conexões abertas, fechadas por stop. */
 	private final Set abertas = new HashSet();
 
-	/** declarações já recebidas por inteiro: NI + "/" + número de controle (do SPED, o resumo). */
-	private final Set recebidas = new HashSet();
+	/**
+	 * declarações cujos recibos foram enviados: NI + "/" + número de controle (do SPED, o resumo)
+	 * -> recibo.
+	 */
+	private final Map recebidas = new HashMap();
 
 	/** envios interrompidos: NI + "/" + número de controle -> Parcial. */
 	private final Map parciais = new HashMap();
@@ -259,6 +262,8 @@ public final class ServidorSimulado implements Runnable {
 		 */
 		void receber() throws IOException, GeneralSecurityException {
 			List respostas = new ArrayList();
+			// recibos dos arquivos desta conexão, registrados em recebidas quando são enviados
+			Map recibos = new HashMap();
 			byte[] quadro;
 			while ((quadro = lerQuadro()) != null) {
 				MessageCodec codec = new MessageCodec();
@@ -290,9 +295,11 @@ public final class ServidorSimulado implements Runnable {
 				String chave = ni + "/" + (controle == -1 ? Conversoes.hexStringFromBytes(resumo) : String.valueOf(controle));
 				ByteArrayOutputStream dados = new ByteArrayOutputStream();
 				synchronized (ServidorSimulado.this) {
-					if (recebidas.contains(chave)) {
+					if (recebidas.containsKey(chave) || recibos.containsKey(chave)) {
+						// a recusa traz de novo o recibo da entrega anterior, a gravar ao lado da
+						// declaração (LOCAL_ARQ 0)
 						recusar("0201.A declaração do NI " + ni + " com número de controle " + controle
-								+ " já foi recebida.");
+								+ " já foi recebida.", (byte[]) recebidas.get(chave));
 						return;
 					}
 					// retomada: a parte já recebida do mesmo arquivo
@@ -317,13 +324,12 @@ public final class ServidorSimulado implements Runnable {
 				byte[] recebido = dados.toByteArray();
 				byte[] md5 = MessageDigest.getInstance("MD5").digest(recebido);
 				if (recebido.length != tamanho || !Arrays.equals(md5, resumo)) {
-					recusar("0202.O arquivo recebido não confere com o resumo informado. Transmita-o novamente.");
+					recusar("0202.O arquivo recebido não confere com o resumo informado. Transmita-o novamente.", null);
 					return;
 				}
-				synchronized (ServidorSimulado.this) {
-					recebidas.add(chave);
-				}
-				respostas.add(resposta(cabecalho, recebido, md5, assinaturas > 0));
+				byte[] recibo = recibo(cabecalho, recebido, md5, assinaturas > 0);
+				recibos.put(chave, recibo);
+				respostas.add(resposta(recibo, md5, assinaturas > 0));
 
 				if (numero(cabecalho, "RESTANTES") > 0) {
 					MessageCodec proximo = new MessageCodec();
@@ -331,6 +337,10 @@ public final class ServidorSimulado implements Runnable {
 					enviar(proximo);
 				} else {
 					// o último arquivo: um recibo por arquivo, RECIBOS_RESTANTES até 0
+					synchronized (ServidorSimulado.this) {
+						recebidas.putAll(recibos);
+					}
+					recibos.clear();
 					for (int i = 0; i < respostas.size(); i++) {
 						MessageCodec r = (MessageCodec) respostas.get(i);
 						r.addLong("recibos_restantes", respostas.size() - 1 - i, 4);
@@ -341,15 +351,20 @@ public final class ServidorSimulado implements Runnable {
 			}
 		}
 
-		/** Monta o ServerResponse de um arquivo conferido, com o recibo feito do que chegou. */
-		private MessageCodec resposta(Map cabecalho, byte[] recebido, byte[] md5, boolean assinado) {
-			String hexa = Conversoes.hexStringFromBytes(md5);
+		/** @return o número do recibo, tirado do MD5 dos dados: "12.34.56.78.90". */
+		private String numeroRecibo(byte[] md5) {
 			String numero = new BigInteger(1, md5).mod(BigInteger.TEN.pow(10)).toString();
 			while (numero.length() < 10) {
 				numero = "0" + numero;
 			}
-			numero = numero.substring(0, 2) + "." + numero.substring(2, 4) + "." + numero.substring(4, 6) + "."
+			return numero.substring(0, 2) + "." + numero.substring(2, 4) + "." + numero.substring(4, 6) + "."
 					+ numero.substring(6, 8) + "." + numero.substring(8);
+		}
+
+		/** @return o recibo de um arquivo conferido, feito do cabeçalho e dos dados que chegaram. */
+		private byte[] recibo(Map cabecalho, byte[] recebido, byte[] md5, boolean assinado) {
+			String hexa = Conversoes.hexStringFromBytes(md5);
+			String numero = numeroRecibo(md5);
 			String nome = (String) cabecalho.get("NOME");
 			String recibo = "RECIBO DE ENTREGA\r\n"
 					+ "NI: " + cabecalho.get("NI") + "\r\n"
@@ -360,23 +375,29 @@ public final class ServidorSimulado implements Runnable {
 					+ "Recibo nº: " + numero + "\r\n"
 					+ "Recebido em: " + new SimpleDateFormat("dd/MM/yyyy 'às' HH:mm:ss").format(new Date()) + "\r\n"
 					+ "Assinado digitalmente: " + (assinado ? "sim" : "não") + "\r\n";
+			return Conversoes.bytesFromString(recibo);
+		}
 
+		/** Monta o ServerResponse de um arquivo conferido, com o seu recibo. */
+		private MessageCodec resposta(byte[] recibo, byte[] md5, boolean assinado) {
 			MessageCodec r = new MessageCodec();
 			r.setCode((byte) 0x04);
 			r.addLong("tipo_rec", 2, 1);
 			r.addLong("assinado", assinado ? 1 : 0, 1);
 			r.addLong("extracao", 0, 1);
-			r.addBytes("arquivo", Conversoes.bytesFromString(recibo));
-			r.addString("texto", "Declaração recebida com sucesso. Recibo nº " + numero + ".");
+			r.addBytes("arquivo", recibo);
+			r.addString("texto", "Declaração recebida com sucesso. Recibo nº " + numeroRecibo(md5) + ".");
 			return r;
 		}
 
-		/** Envia a recusa (FileTransfer) "CODIGO.texto". */
-		private void recusar(String texto) throws IOException, GeneralSecurityException {
+		/** Envia a recusa (FileTransfer) "CODIGO.texto", com um arquivo a gravar se não for null. */
+		private void recusar(String texto, byte[] arquivo) throws IOException, GeneralSecurityException {
 			MessageCodec m = new MessageCodec();
 			m.setCode((byte) 0x03);
 			m.addLong("subtipo", 0, 1);
 			m.addString("texto", texto);
+			m.addLong("local_arq", 0, 1);
+			m.addBytes("arq", arquivo);
 			enviar(m);
 		}
 

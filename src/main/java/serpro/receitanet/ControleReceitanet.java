@@ -487,10 +487,11 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 			StringBuffer mensagens) {
 		List msgs = new ArrayList();
 		List retornos = new ArrayList();
-		// Singleton lists make msgs hold exactly one entry, so index 0 is safe.
+		// Singleton lists make msgs hold exactly one entry, so index 0 is safe; a null buffer
+		// (allowed by Receitanet) gets nothing.
 		int situacao = enviarDeclaracao(window, Collections.singletonList(file),
 				Collections.singletonList(Integer.valueOf(tipoAssinatura)), msgs, retornos);
-		if (msgs.get(0) != null) {
+		if (mensagens != null && msgs.get(0) != null) {
 			mensagens.append((String) msgs.get(0));
 		}
 		return situacao;

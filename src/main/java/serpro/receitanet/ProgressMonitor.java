@@ -18,7 +18,8 @@ public class ProgressMonitor extends Thread
     implements ControleProgresso, IndicadorProgresso
 {
 	private BoundedRangeModel progressModel = new DefaultBoundedRangeModel();
-	private boolean running;
+	/** Verdadeiro desde a criação, para que um close() anterior ao run() encerre o laço. */
+	private boolean running = true;
 	private boolean cancelled;
 	private ProgressView view;
 	private long maximum;
@@ -61,6 +62,12 @@ public class ProgressMonitor extends Thread
 		}
 
 		ProgressMonitor monitor = ProgressMonitor.createMonitor(parent, null, 0);
+
+		// A janela que o construtor montou dá lugar à view dada; descartada, não prende o AWT.
+		if (monitor.view instanceof ProgressoTransmissao && monitor.view != view)
+		{
+			((ProgressoTransmissao) monitor.view).dispose();
+		}
 
 		monitor.setView(view);
 
@@ -130,7 +137,6 @@ public class ProgressMonitor extends Thread
 	{
 		try
 		{
-			this.running = true;
 			this.view.showProgress();
 
 			// Stops on close() from another thread or when the view reports a cancel; running and

@@ -10,6 +10,7 @@ import javax.swing.Box;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 import serpro.receitanet.gui.UiHelper;
@@ -67,13 +68,17 @@ public final class SteppedProgress extends ProgressoTransmissao {
     }
 
     /**
-     * Coloca o progresso em modo <i>indeterminate</i> enquanto aguarda uma resposta.
+     * Coloca o progresso em modo <i>indeterminate</i> enquanto aguarda uma resposta. Como os
+     * demais passos, vai à thread do Swing, pois é chamado pela thread da transmissão.
      */
     @Override
     public final void finish() {
-        statusLabel.setText("Aguardando uma resposta...");
-        progressBar.setIndeterminate(true);
-
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                statusLabel.setText("Aguardando uma resposta...");
+                progressBar.setIndeterminate(true);
+            }
+        });
     }
 
     /**
@@ -81,13 +86,17 @@ public final class SteppedProgress extends ProgressoTransmissao {
      */
     @Override
     public final void start() {
-        statusLabel.setText("Conectado à Receita Federal.");
-        // Maximum 1 with value 1 shows a full determinate bar. It marks the connection as done
-        // rather than counting bytes.
-        progressBar.setIndeterminate(false);
-        progressBar.setMaximum(1);
-        progressBar.setValue(1);
-        detailLabel.setText("Transferindo o arquivo " + fileName + " ...");
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                statusLabel.setText("Conectado à Receita Federal.");
+                // Maximum 1 with value 1 shows a full determinate bar. It marks the connection as
+                // done rather than counting bytes.
+                progressBar.setIndeterminate(false);
+                progressBar.setMaximum(1);
+                progressBar.setValue(1);
+                detailLabel.setText("Transferindo o arquivo " + fileName + " ...");
+            }
+        });
     }
 
     /**
@@ -176,7 +185,11 @@ public final class SteppedProgress extends ProgressoTransmissao {
      * 
      */
     @Override
-    public final void setRange(int current, int total) {
-        detailLabel.setText("Recebendo o recibo " + current + '/' + total + " ...");
+    public final void setRange(final int current, final int total) {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                detailLabel.setText("Recebendo o recibo " + current + '/' + total + " ...");
+            }
+        });
     }
 }

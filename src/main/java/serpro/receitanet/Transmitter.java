@@ -99,7 +99,7 @@ public final class Transmitter {
 					if (m instanceof DataMessage) {
 						transmited = true;
 						// DataMessage resumes the upload from the server's offset; false means the
-						// server dropped the connection.
+						// server cancelled the upload (it sent something before the end).
 						if (!sendResumable(recebido, m, pm))
 							transmited = false;
 					} else if (m instanceof FileTransfer) {
