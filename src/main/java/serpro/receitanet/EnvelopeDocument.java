@@ -3,7 +3,6 @@ package serpro.receitanet;
 import java.awt.Window;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -197,12 +196,8 @@ public class EnvelopeDocument extends Receipt {
       try {
         RandomAccessFile alvo = new RandomAccessFile(file, "r");
         this.signatures = new Signature[qtdAssinaturas];
-        try {
-          for (int i = 0; i < qtdAssinaturas; i++) {
-            this.signatures[i] = new Signature(alvo, inicioAssinaturas[i], finalAssinaturas[i]);
-          }
-        } finally {
-          fechar(alvo);
+        for (int i = 0; i < qtdAssinaturas; i++) {
+          this.signatures[i] = new Signature(alvo, inicioAssinaturas[i], finalAssinaturas[i]);
         }
       } catch (FileNotFoundException fnfe) {
         throw new VerificationException("msg.erro.arquivo_invalido.arquivo_inexistente", fnfe)
@@ -228,13 +223,7 @@ public class EnvelopeDocument extends Receipt {
     }
     assert fromFile : "Só é possível assinar caso o envelope esteja presente no arquivo físico.";
     // The digest covers only the bytes before the envelope.
-    InputStream conteudo = openSignedStream();
-    byte[] digest;
-    try {
-      digest = signer.calcularDigest(conteudo, Hash.SHA1);
-    } finally {
-      fechar(conteudo);
-    }
+    byte[] digest = signer.calcularDigest(openSignedStream(), Hash.SHA1);
     if (null == digest) {
       throw new ErroCancelamento("cancelamento.assinatura");
     }
@@ -416,19 +405,16 @@ public class EnvelopeDocument extends Receipt {
   @Override
   public final void verifyIntegrity() {
     byte[] calculated;
-    InputStream conteudo = openSignedStream();
     try {
       ProgressMonitor pm = ProgressoVazio.getInstancia();
       // The MD5 of the pre-envelope bytes must equal the hash stored in the envelope.
-      calculated = Misc.calcularHash("MD5", conteudo, pm);
+      calculated = Misc.calcularHash("MD5", openSignedStream(), pm);
       if (pm.foiCancelado())
         throw new ErroCancelamento("cancelamento.processamento");
     } catch (IOException ioe) {
       throw new FileReadException(ioe);
     } catch (NoSuchAlgorithmException e) {
       throw new ErroSistema("erro.imp.falta_algoritmo.md5");
-    } finally {
-      fechar(conteudo);
     }
     if (!Arrays.equals(calculated, getFileHash())) {
       throw new VerificationException("msg.erro.arquivo_invalido.arquivo_corrompido").asSevere();
@@ -496,14 +482,6 @@ public class EnvelopeDocument extends Receipt {
           getEnvelopeStart());
     } catch (FileNotFoundException e) {
       throw new VerificationException("msg.erro.arquivo_invalido.arquivo_inexistente");
-    }
-  }
-
-  private static void fechar(Closeable conteudo) {
-    try {
-      conteudo.close();
-    } catch (IOException e) {
-      ControleReceitanet.LOGGER.info("Um arquivo não pôde ser fechado.");
     }
   }
 

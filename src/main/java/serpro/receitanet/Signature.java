@@ -4,7 +4,6 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.security.NoSuchAlgorithmException;
 
@@ -208,16 +207,8 @@ public final class Signature
                     {
                         // Hashes only the first padrao bytes of the file, which leaves out the
                         // signatures appended after them.
-                        InputStream conteudo = new PrefixInputStream(new BufferedInputStream(new FileInputStream(
-                                                                     file)), padrao);
-                        try
-                        {
-                            this.digest = algorithm.geraDigest(conteudo, monitor);
-                        }
-                        finally
-                        {
-                            conteudo.close();
-                        }
+                        this.digest = algorithm.geraDigest(new PrefixInputStream(new BufferedInputStream(new FileInputStream(
+                                                                                 file)), padrao), monitor);
                     }
 
                     // A null digest from the hash step means the user cancelled.
