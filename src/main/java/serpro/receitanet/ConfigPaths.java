@@ -48,9 +48,8 @@ public final class ConfigPaths {
 	private static String getPrefsRoot() {
 		try {
 			String root = readPreference("systemRoot");
-			// The comparison is by reference, so a non-empty path is not required for this branch
-			// to return root.
-			if (root != "") {
+			// An empty path, stored or absent, falls back to the user root.
+			if (!"".equals(root)) {
 				return root;
 			} else {
 				return readPreference("userRoot");

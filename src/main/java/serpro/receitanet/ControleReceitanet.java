@@ -187,6 +187,8 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 		List declaracoes = new ArrayList();
 		String[] pmensagens = new String[parametros.size()];
 		Integer[] pretornos = new Integer[parametros.size()];
+		// Declared outside try so the catch knows which map failed.
+		int index = 0;
 		try {
 			Map lastMap = null;
 			// Set before validation so the flag is true for the rest of the object's life once any
@@ -194,7 +196,7 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 			emTransmissao = true;
 			List reciboArquivos = new ArrayList();
 			Receipt reciboArquivo = null;
-			for (Iterator i = parametros.iterator(); i.hasNext();) {
+			for (Iterator i = parametros.iterator(); i.hasNext(); index++) {
 				lastMap = (Map) i.next();
 				reciboArquivo = new ArquivoSped(lastMap);
 				validarArquivo(reciboArquivo.getArquivo());
@@ -211,9 +213,9 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 			retornos.addAll(Arrays.asList(pretornos));
 			return situacao;
 		} catch (Throwable t) {
-			// Validation failures land here; the message and status arrays stay the same length as
-			// the input.
-			tratarErroLote(t, pmensagens, pretornos);
+			// Validation failures land here, charged to the failing map; the message and status
+			// arrays stay the same length as the input.
+			tratarErroLote(t instanceof Error ? t : new CodedException(t, index), pmensagens, pretornos);
 			mensagens.addAll(Arrays.asList(pmensagens));
 			retornos.addAll(Arrays.asList(pretornos));
 		}
@@ -714,8 +716,9 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 			retornos.addAll(Arrays.asList(pretornos));
 			return situacao;
 		} catch (Throwable t) {
-			// The wrapper carries the index; tratarErroLote unwraps it to pick the message.
-			tratarErroLote(new CodedException(t, index), pmensagens, pretornos);
+			// The wrapper carries the index; tratarErroLote unwraps it to pick the message. An Error
+			// goes unwrapped, to be logged and rethrown.
+			tratarErroLote(t instanceof Error ? t : new CodedException(t, index), pmensagens, pretornos);
 			mensagens.addAll(Arrays.asList(pmensagens));
 			retornos.addAll(Arrays.asList(pretornos));
 		}

@@ -193,8 +193,9 @@ public class EnvelopeDocument extends Receipt {
     // NullPointerException.
     if (qtdAssinaturas == inicioAssinaturas.length
         && qtdAssinaturas == finalAssinaturas.length) {
+      RandomAccessFile alvo = null;
       try {
-        RandomAccessFile alvo = new RandomAccessFile(file, "r");
+        alvo = new RandomAccessFile(file, "r");
         this.signatures = new Signature[qtdAssinaturas];
         for (int i = 0; i < qtdAssinaturas; i++) {
           this.signatures[i] = new Signature(alvo, inicioAssinaturas[i], finalAssinaturas[i]);
@@ -204,6 +205,15 @@ public class EnvelopeDocument extends Receipt {
             .asSevere();
       } catch (ErroAoLerAssinatura ass) {
         throw new VerificationException("msg.erro.assinatura_invalida", ass).asSevere();
+      } finally {
+        // The signatures are read whole, so the file is closed on success and on error alike.
+        if (alvo != null) {
+          try {
+            alvo.close();
+          } catch (IOException e) {
+            // falha ao fechar é ignorada
+          }
+        }
       }
     } else {
       throw new ErroAcionamento("erro.acionamento")

@@ -98,10 +98,13 @@ public final class FileTransfer extends AbstractMessage {
         // Mesma pasta do arquivo transmitido
         path = receipt.getArquivo().getAbsoluteFile().getParent();
         break;
-      case 0x01:
-        // Pasta escolhida pelo usuario
-        path = chooseFile(receipt);
+      case 0x01: {
+        // Arquivo escolhido pelo usuario: a pasta e o nome vêm da escolha
+        File escolhido = new File(chooseFile(receipt));
+        path = escolhido.getParent();
+        filename = escolhido.getName();
         break;
+      }
       case 0x02: {
         path = ConfigPaths.getConfigDir().getAbsolutePath(); 
         break;

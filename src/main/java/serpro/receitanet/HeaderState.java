@@ -50,11 +50,11 @@ final class HeaderState implements EstadoLeitura {
 			// Nome do arquivo em maiúsculas, com a base reduzida a 8 caracteres
 			File arquivo = new File(this.origem.nomeArquivo);
 			String upName = arquivo.getName().toUpperCase();
-			// Requires a dot in the name and a base of at least 8 characters; for example,
-			// "abcdefghij.txt" becomes "ABCDEFGH.TXT".
-			String nomeSemExt = upName.substring(0, upName.lastIndexOf('.'));
-			String extensao = upName.substring(upName.lastIndexOf('.'));
-			nomeSemExt = nomeSemExt.substring(0, 8);
+			// For example, "abcdefghij.txt" becomes "ABCDEFGH.TXT"; a name without a dot has no
+			// extension, and a shorter base is kept whole.
+			String nomeSemExt = upName.lastIndexOf('.') == -1 ? upName : upName.substring(0, upName.lastIndexOf('.'));
+			String extensao = upName.substring(nomeSemExt.length());
+			nomeSemExt = nomeSemExt.substring(0, Math.min(8, nomeSemExt.length()));
 			String aux = nomeSemExt + extensao;
 			leitor.setFileName(aux);
 		}

@@ -39,7 +39,7 @@ final class PlainTransport extends ReceitaBase implements HandshakeCompletedList
     private static final Integer TYPE_DATA = new Integer(1);
 
     // byte lido antecipadamente da conexão; -1 quando não há.
-    private int peeked;
+    private int peeked = -1;
 
     PlainTransport(Socket socket) throws IOException, GeneralSecurityException {
         this.socket = SecureSocketFactory.createSslSocket(socket);
@@ -74,7 +74,7 @@ final class PlainTransport extends ReceitaBase implements HandshakeCompletedList
     @Override
     public final void handlePacket(boolean close, byte type, byte[] data) {
         // Before each send it polls for a type byte the server may already have sent, so
-        // readPacket can use it and hasPendingByte can report it.
+        // readPacket can use it and hasPendingByte can report it; a byte already held is kept.
         try {
             // espera apenas 1ms para verificar se há um byte pendente na conexão.
             int cur = socket.getSoTimeout();
@@ -82,7 +82,9 @@ final class PlainTransport extends ReceitaBase implements HandshakeCompletedList
             try {
                 socket.setSoTimeout(1);
                 // An I/O error or EOF (-1) here both count as no pending byte.
-                this.peeked = socket.getInputStream().read();
+                if (this.peeked == -1) {
+                    this.peeked = socket.getInputStream().read();
+                }
             } catch (SocketTimeoutException ex1) {
                 this.peeked = -1;
             } catch (IOException ex1) {

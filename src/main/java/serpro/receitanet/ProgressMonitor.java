@@ -19,8 +19,8 @@ public class ProgressMonitor extends Thread
 {
 	private BoundedRangeModel progressModel = new DefaultBoundedRangeModel();
 	/** Verdadeiro desde a criação, para que um close() anterior ao run() encerre o laço. */
-	private boolean running = true;
-	private boolean cancelled;
+	private volatile boolean running = true;
+	private volatile boolean cancelled;
 	private ProgressView view;
 	private long maximum;
 
@@ -140,7 +140,7 @@ public class ProgressMonitor extends Thread
 			this.view.showProgress();
 
 			// Stops on close() from another thread or when the view reports a cancel; running and
-			// cancelled are not volatile.
+			// cancelled are volatile, so the other thread's change is seen.
 			while (this.running)
 			{
 				if (this.cancelled)
@@ -226,7 +226,7 @@ public class ProgressMonitor extends Thread
 	 */
 	public void setTitle(String titulo)
 	{
-		this.view.setTitle("Receitanet - " + titulo);
+		this.view.setTitle(titulo == null ? "Receitanet" : "Receitanet - " + titulo);
 	}
 
 	/**

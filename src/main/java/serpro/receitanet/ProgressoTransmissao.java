@@ -256,11 +256,15 @@ public class ProgressoTransmissao extends JDialog implements ProgressView {
      */
     @Override
     public final void setStatus(final String status) {
-        // Unlike the other setters, this touches Swing components directly on the calling thread;
-        // after it the bar is indeterminate with no text.
-        getBarraProgresso().setIndeterminate(true);
-        getBarraProgresso().setStringPainted(false);
-        this.rotulo.setText(status);
+        // The change is handed to the Swing event thread, so worker threads may call this; after
+        // it the bar is indeterminate with no text.
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                getBarraProgresso().setIndeterminate(true);
+                getBarraProgresso().setStringPainted(false);
+                rotulo.setText(status);
+            }
+        });
     }
 
     /**

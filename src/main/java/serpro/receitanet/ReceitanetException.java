@@ -15,8 +15,7 @@ public final class ReceitanetException extends ErroReceitanet {
   }
 
   public ReceitanetException(String code, String[] args, Throwable cause) {
-    // The args and cause are not passed on; the superclass gets null for both.
-    super(code, args, null);
+    super(code, args, cause);
   }
 
   public ReceitanetException(String aKey, Throwable cause, int code) {

@@ -91,6 +91,8 @@ public class ArquivoDeclaracaoTest {
         }
         fluxo.close();
         assertArrayEquals(bytes, lidos.toByteArray());
+        // um nome sem extensão também é lido
+        new ControleReceitanet().abrirArquivo(gravar("12345678SEMPONTO", ler(boa)), null).verifyIntegrity();
 
         String texto = ler(boa);
         int trailer = texto.indexOf("#99");

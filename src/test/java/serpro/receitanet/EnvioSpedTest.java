@@ -187,5 +187,15 @@ public class EnvioSpedTest {
                     + Mensagens.getString((String) casos[i][1]) }), mensagens);
             assertFalse(recibo(m).exists());
         }
+
+        // num lote, a falha é do segundo mapa; o primeiro não chegou a ser enviado
+        List mensagens = new ArrayList();
+        List situacoes = new ArrayList();
+        assertEquals(1, new ControleReceitanet().enviarSPED(
+                Arrays.asList(new Object[] { arquivoSped("bom.txt", "33333333000191"), semArquivo }), mensagens, situacoes));
+        assertEquals(Arrays.asList(new Integer[] { 0, 1 }), situacoes);
+        assertEquals(null, mensagens.get(0));
+        assertTrue((String) mensagens.get(1), ((String) mensagens.get(1)).endsWith(
+                Mensagens.getString("msg.erro.arquivo_invalido.arquivo_inexistente")));
     }
 }

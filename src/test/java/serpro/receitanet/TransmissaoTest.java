@@ -8,10 +8,17 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +29,11 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.zip.Inflater;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -303,5 +314,93 @@ public class TransmissaoTest {
         byte[] lido = new CompressedChannel(new ByteArrayInputStream(escrito, 1, escrito.length - 1), null).readMessage();
         assertEquals(0, lido[0]);
         assertArrayEquals(conteudo, Arrays.copyOfRange(lido, 1, lido.length));
+    }
+
+    @Test
+    public void mensagemDoServidorQueChegaAntesDeDoisEnviosNaoSePerde() throws Exception {
+        // servidor TLS que responde logo após a abertura, antes de o cliente ler: [canal 0][tamanho 1][1][5]
+        KeyStore chaves = KeyStore.getInstance("JKS");
+        chaves.load(new FileInputStream("stubs/servidor.jks"), "servidor".toCharArray());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(chaves, "servidor".toCharArray());
+        final SSLContext contexto = SSLContext.getInstance("TLS");
+        contexto.init(kmf.getKeyManagers(), null, null);
+        final ServerSocket escuta = new ServerSocket(0, 1, InetAddress.getByName("localhost"));
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    Socket s = escuta.accept();
+                    new DataInputStream(s.getInputStream()).readFully(new byte[15]);
+                    s.getOutputStream().write(Conversoes.bytesFromString("E00000000000000"));
+                    Socket ssl = contexto.getSocketFactory().createSocket(s, null, true);
+                    ssl.getOutputStream().write(new byte[] { 0, 0, 1, 1, 5 });
+                    ssl.setSoTimeout(3000);
+                    InputStream in = ssl.getInputStream();
+                    try {
+                        while (in.read() != -1) {
+                        }
+                    } catch (SocketTimeoutException e) {
+                        // o cliente não fechou: encerra
+                    }
+                    ssl.close();
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+        t.start();
+        SocketTransport conexao = SocketTransport.connect("localhost", escuta.getLocalPort());
+        Thread.sleep(300);
+        new EmptyPacketSender(conexao).send(new byte[] { 1 });
+        new EmptyPacketSender(conexao).send(new byte[] { 2 });
+        assertTrue(conexao.hasPendingByte());
+        assertArrayEquals(new byte[] { 1, 5 }, conexao.readPacket());
+        conexao.close();
+        t.join();
+        escuta.close();
+    }
+
+    @Test
+    public void arquivoDoServidorVaiParaOArquivoEscolhidoPeloUsuario() throws Exception {
+        final Receipt declaracao = new ControleReceitanet().abrirArquivo(
+                DeclaracaoTeste.criar(pasta.getRoot(), "12345678000199"), null);
+        MessageCodec m = new MessageCodec();
+        m.setCode((byte) 0x03);
+        m.addLong("subtipo", 0, 1);
+        m.addString("texto", "0201.Declaração já recebida.");
+        m.addLong("local_arq", 1, 1);
+        m.addBytes("arq", Conversoes.bytesFromString("RECIBO ANTERIOR"));
+        final FileTransfer recusa = new FileTransfer(null, m.toBytes());
+        final File escolhido = new File(pasta.newFolder(), "escolhido.REC");
+        final Throwable[] erro = new Throwable[1];
+        Thread gravar = new Thread() {
+            public void run() {
+                try {
+                    recusa.save(declaracao);
+                } catch (Throwable e) {
+                    erro[0] = e;
+                }
+            }
+        };
+        gravar.start();
+        // o usuário escolhe outra pasta e outro nome no diálogo de gravação
+        for (int i = 0; i < 100 && gravar.isAlive(); i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing()
+                        && ((JDialog) w).getContentPane().getComponent(0) instanceof JFileChooser) {
+                    final JFileChooser seletor = (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
+                    SwingUtilities.invokeAndWait(new Runnable() {
+                        public void run() {
+                            seletor.setSelectedFile(escolhido);
+                            seletor.approveSelection();
+                        }
+                    });
+                }
+            }
+        }
+        gravar.join();
+        assertEquals(null, erro[0]);
+        assertEquals("RECIBO ANTERIOR", ler(escolhido));
     }
 }

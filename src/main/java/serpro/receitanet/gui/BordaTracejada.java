@@ -13,7 +13,7 @@ public final class BordaTracejada extends LineBorder {
     }
 
     public BordaTracejada(Color color, int thickness) {
-        super(color, 1);
+        super(color, thickness);
     }
 
     @Override

@@ -33,17 +33,22 @@ public final class ButtonFocusPolicy extends FocusTraversalPolicy {
 
 	@Override
 	public final Component getComponentBefore(Container cont, Component c) {
-		int index = components.indexOf(c) - 1;
+		return findEnabledBefore(cont, c, c);
+	}
+
+	private Component findEnabledBefore(Container cont, Component currentComponent, Component stopComponent) {
+		// Foco cíclico para trás, parando se alcançar 'stopComponent'
+		int index = components.indexOf(currentComponent) - 1;
 		if (index < 0)
 			index = components.size() - 1;
 		Component previous = (Component) components.get(index);
 
-		if (previous.equals(c))
+		if (previous.equals(stopComponent))
 			return null;
 		else if (previous.isEnabled())
 			return previous;
 		else
-			return getComponentBefore(cont, previous);
+			return findEnabledBefore(cont, previous, stopComponent);
 	}
 
 	@Override

@@ -14,8 +14,11 @@ final class TarefaTimestamp extends TimerTask {
             File statusFile = new File(MainFrame.statusFilePath);
             statusFile.deleteOnExit();
             FileOutputStream fos = new FileOutputStream(statusFile);
-            fos.write(String.valueOf(System.currentTimeMillis()).getBytes());
-            fos.close();
+            try {
+                fos.write(String.valueOf(System.currentTimeMillis()).getBytes());
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
         }
     }

@@ -96,6 +96,17 @@ public class ReceitanetAppTest {
         assertTrue(botao(janela, "Carregar").isEnabled());
         assertTrue(botao(janela, "Sair").isEnabled());
         assertFalse(componentes(janela, JTextComponent.class, new ArrayList()).isEmpty());
+        // com todos os botões desativados, a tabulação para trás não acha a quem passar o foco
+        final MainPanel painel = (MainPanel) componentes(janela, MainPanel.class, new ArrayList()).get(0);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                botao(janela, "Carregar").setEnabled(false);
+                botao(janela, "Sair").setEnabled(false);
+                assertEquals(null, painel.getFocusTraversalPolicy().getLastComponent(painel));
+                botao(janela, "Carregar").setEnabled(true);
+                botao(janela, "Sair").setEnabled(true);
+            }
+        });
         // uma segunda partida não abre outra janela
         new AbrirJanelaPrincipal().run();
         int principais = 0;
