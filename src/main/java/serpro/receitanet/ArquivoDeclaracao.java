@@ -37,16 +37,16 @@ public class ArquivoDeclaracao extends Receipt {
     private MessageDigest digest;
     private byte[] resumo;
 
-    public ArquivoDeclaracao(File arquivo2, Window owner, ProgressMonitor progressMonitor) {
-        this.arquivo = arquivo2;
+    public ArquivoDeclaracao(File arquivo, Window owner, ProgressMonitor progressMonitor) {
+        this.arquivo = arquivo;
         this.janela = owner;
         this.progresso = progressMonitor;
         try {
-            this.dados = criarDados(arquivo2);
+            this.dados = criarDados(arquivo);
             if (isBloqueioJava()) {
                 throw new ServiceException("controle.erro.bloqueio_java");
             }
-            String nomeArquivo = arquivo2.getName();
+            String nomeArquivo = arquivo.getName();
             String ni = dados.getTaxId();
             // The first eight characters of the file name must match the NI
             if (nomeArquivo.length() < 8 || ni.length() < 8 || !nomeArquivo.substring(0, 8).equals(ni.substring(0, 8))) {
@@ -66,27 +66,25 @@ public class ArquivoDeclaracao extends Receipt {
         }
     }
 
-    private static ReceiptRecord criarDados(File arg0) throws IOException {
+    private static ReceiptRecord criarDados(File arquivo) throws IOException {
         try {
-            return new DeclarationFile(arg0);
+            return new DeclarationFile(arquivo);
         } catch (VerificationException e) {
-            return new ReceiptFileRecord(arg0);
+            return new ReceiptFileRecord(arquivo);
         }
     }
 
-    private byte[] lerConteudo(InputStream lerConteudo) throws IOException {
+    private byte[] lerConteudo(InputStream entrada) throws IOException {
         ByteList lista = new ByteList();
         long bytesLidos = 0;
-        ArquivoDeclaracao arquivoDeclaracao = this;
-        ProgressMonitor lidos = this.progresso;
-        ProgressMonitor progress = lidos;
-        lidos.setMaximo(arquivo.length());
+        ProgressMonitor progress = this.progresso;
+        progress.setMaximo(arquivo.length());
         progress.setTitle("Validação do arquivo");
         progress.setMessage("Validando...");
         progress.start();
         try {
             while (true) {
-                int i = lerConteudo.read();
+                int i = entrada.read();
                 if (i != -1) {
                     // Only files below the limit are kept in memory
                     if (bytesLidos < 10485760) {
@@ -126,13 +124,12 @@ public class ArquivoDeclaracao extends Receipt {
             try {
                 String tituloArquivo = this.arquivo.getName();
                 int tamanhoDados = this.dados.getRecordLength();
-                BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(this.arquivo));
-                entrada = bufferedInputStream;
-                LeitorComHash leitorComHash2 = new LeitorComHash(bufferedInputStream, tituloArquivo, tamanhoDados);
-                leitorComHash = leitorComHash2;
-                this.conteudo = lerConteudo(leitorComHash2);
-                this.hash = leitorComHash2.getDigest();
-                this.digest = leitorComHash2.copiaMd5();
+                entrada = new BufferedInputStream(new FileInputStream(this.arquivo));
+                LeitorComHash leitor = new LeitorComHash(entrada, tituloArquivo, tamanhoDados);
+                leitorComHash = leitor;
+                this.conteudo = lerConteudo(leitor);
+                this.hash = leitor.getDigest();
+                this.digest = leitor.copiaMd5();
             } catch (ErroCancelamento e) {
                 throw e;
             } catch (ErroReceitanet e2) {
@@ -268,10 +265,8 @@ public class ArquivoDeclaracao extends Receipt {
     @Override
     public final long getTotalLength() {
         if (hasSignatures()) {
-            ArquivoDeclaracao arquivoDeclaracao = this;
             return tamanho + gerarEnvelope().length;
         }
-        ArquivoDeclaracao arquivoDeclaracao2 = this;
         return tamanho;
     }
 
@@ -282,12 +277,12 @@ public class ArquivoDeclaracao extends Receipt {
 
     @Override
     public final String getExercise() {
-        return dados.getBranchCode();
+        return dados.getExercise();
     }
 
     @Override
     public final boolean isCertifiable() {
-        return dados.isFlagged();
+        return dados.isCertifiable();
     }
 
     @Override
@@ -301,40 +296,39 @@ public class ArquivoDeclaracao extends Receipt {
         if (getSignatureCount() == 0) {
             return fluxo;
         }
-        Vector fluxo2 = new Vector(2);
-        fluxo2.add(fluxo);
-        fluxo2.add(new ByteArrayInputStream(gerarEnvelope()));
-        return new SequenceInputStream(fluxo2.elements());
+        Vector fluxos = new Vector(2);
+        fluxos.add(fluxo);
+        fluxos.add(new ByteArrayInputStream(gerarEnvelope()));
+        return new SequenceInputStream(fluxos.elements());
     }
 
     private byte[] gerarEnvelope() {
         assert hasSignatures();
         if (envelope == null) {
             GeradorEnvelope geradorEnvelope = new GeradorEnvelope();
-            GeradorEnvelope geradorEnvelope2 = geradorEnvelope;
-            geradorEnvelope2.setDesenvolvimento(isDevelopment());
-            geradorEnvelope2.setCertificavel(isCertifiable());
-            geradorEnvelope2.setRetificadora(getRectifier());
-            geradorEnvelope2.setSistema(getSystem());
-            geradorEnvelope2.setExercicioPGD(getExercise());
-            geradorEnvelope2.setExercicioArquivo(getFileExercise());
-            geradorEnvelope2.setCodigoTipoArquivo(getFileTypeCode());
-            geradorEnvelope2.setVersaoPGD(getVersion());
-            geradorEnvelope2.setCompetencia(getCompetenceYear(), getPeriodCompetence());
-            geradorEnvelope2.setUF(getUF());
-            geradorEnvelope2.setHashArquivo(getFileHash());
-            geradorEnvelope2.setNome(getName());
-            geradorEnvelope2.setNI(getNi(), getNiType().getCodigo());
-            geradorEnvelope2.setAreaReservada(getValidatorData());
+            geradorEnvelope.setDesenvolvimento(isDevelopment());
+            geradorEnvelope.setCertificavel(isCertifiable());
+            geradorEnvelope.setRetificadora(getRectifier());
+            geradorEnvelope.setSistema(getSystem());
+            geradorEnvelope.setExercicioPGD(getExercise());
+            geradorEnvelope.setExercicioArquivo(getFileExercise());
+            geradorEnvelope.setCodigoTipoArquivo(getFileTypeCode());
+            geradorEnvelope.setVersaoPGD(getVersion());
+            geradorEnvelope.setCompetencia(getCompetenceYear(), getPeriodCompetence());
+            geradorEnvelope.setUF(getUF());
+            geradorEnvelope.setHashArquivo(getFileHash());
+            geradorEnvelope.setNome(getName());
+            geradorEnvelope.setNI(getNi(), getNiType().getCodigo());
+            geradorEnvelope.setAreaReservada(getValidatorData());
             if (hasSignatures()) {
                 assert getSignatureCount() == 1;
-                geradorEnvelope2.setTamanhoAssinado(getSignedLength());
-                geradorEnvelope2.addAssinatura(assinatura.getContent());
+                geradorEnvelope.setTamanhoAssinado(getSignedLength());
+                geradorEnvelope.addAssinatura(assinatura.getContent());
             }
-            geradorEnvelope2.setComentarioAssinatura("Assinado pelo Receitanet");
-            geradorEnvelope2.setControleRFB(getControlNumber());
+            geradorEnvelope.setComentarioAssinatura("Assinado pelo Receitanet");
+            geradorEnvelope.setControleRFB(getControlNumber());
             try {
-                envelope = geradorEnvelope2.gerarEnvelope();
+                envelope = geradorEnvelope.gerarEnvelope();
             } catch (ExcecaoEnvelope ex) {
                 throw new ErroSistema("msg.erro.envelope.geracao");
             }
@@ -349,7 +343,7 @@ public class ArquivoDeclaracao extends Receipt {
 
     @Override
     public final String getSystem() {
-        return dados.getHeaderTag();
+        return dados.getSystem();
     }
 
     @Override
@@ -372,22 +366,22 @@ public class ArquivoDeclaracao extends Receipt {
 
     @Override
     public final boolean isDevelopment() {
-        return dados.hasNoTrailer();
+        return dados.isDevelopment();
     }
 
     @Override
     public final Integer getFileTypeCode() {
-        return dados.getSequenceNumber();
+        return dados.getFileTypeCode();
     }
 
     @Override
     public final Integer getPeriodCompetence() {
-        return dados.getReserved1();
+        return dados.getPeriodCompetence();
     }
 
     @Override
     public final Integer getCompetenceYear() {
-        return dados.getReserved2();
+        return dados.getCompetenceYear();
     }
 
     @Override
@@ -407,23 +401,22 @@ public class ArquivoDeclaracao extends Receipt {
 
     @Override
     public final int getRectifier() {
-        return dados.getVersionDigit();
+        return dados.getRectifier();
     }
 
     @Override
     public final Long getSignedLength() {
-        ArquivoDeclaracao arquivoDeclaracao = this;
         return new Long(tamanho);
     }
 
     @Override
     public final String getUF() {
-        return dados.getEventCode();
+        return dados.getUF();
     }
 
     @Override
     public final Integer getVersion() {
-        return dados.getRegistrationNumber();
+        return dados.getVersion();
     }
 
     @Override
@@ -439,7 +432,7 @@ public class ArquivoDeclaracao extends Receipt {
 
     @Override
     public final String getFileExercise() {
-        return dados.getOwnerCode();
+        return dados.getFileExercise();
     }
 
     @Override

@@ -228,10 +228,10 @@ public final class ArquivoSped extends Receipt {
                         (Signature) this.assinaturas.get(indice - 1));
                 }
             }
-        } catch (final ErroAoLerAssinatura assinatura) {
+        } catch (final ErroAoLerAssinatura e) {
             // Any signature that cannot be parsed marks the whole file as corrupted.
             throw
-                new VerificationException("msg.erro.arquivo_invalido.arquivo_corrompido", assinatura)
+                new VerificationException("msg.erro.arquivo_invalido.arquivo_corrompido", e)
                     .asSevere();
         }
     }

@@ -58,7 +58,7 @@ final class DeclarationFile implements ReceiptRecord {
 	}
 
 	@Override
-	public final String getBranchCode() {
+	public final String getExercise() {
 		// Bytes 11 to 14; an all-blank field yields null.
 		String texto= Conversoes.stringFromBytes(dados, 11, 4).trim();
 		return texto.length() == 0 
@@ -130,15 +130,15 @@ final class DeclarationFile implements ReceiptRecord {
 
 
 	@Override
-	public final boolean hasNoTrailer() {
+	public final boolean isDevelopment() {
 		// The last three bytes of the header decide this; any non-space byte among them returns
 		// true.
 		return !isBlank(dados.length - 3, 3);
 	}
 
 	@Override
-	public final boolean isFlagged() {
-		// Byte 115 equal to '1' marks the record.
+	public final boolean isCertifiable() {
+		// Byte 115 equal to '1' marks the file as certifiable.
 		return dados[115] == 49;
 	}
 
@@ -172,7 +172,7 @@ final class DeclarationFile implements ReceiptRecord {
 	}
 
 	@Override
-	public final Integer getSequenceNumber() {
+	public final Integer getFileTypeCode() {
 		try {
 			return Integer.valueOf(Conversoes.stringFromBytes(dados, 19, 5));
 		} catch (NumberFormatException e) {
@@ -189,7 +189,7 @@ final class DeclarationFile implements ReceiptRecord {
 	}
 
 	@Override
-	public final int getVersionDigit() {
+	public final int getRectifier() {
 		// The digit value is the byte minus '0'; bytes above '9' are not rejected.
 		int i = (dados[24]&0xFF) - 48;
 		if (i < 0)
@@ -198,12 +198,12 @@ final class DeclarationFile implements ReceiptRecord {
 	}
 
 	@Override
-	public final String getEventCode() {
+	public final String getUF() {
 		return Conversoes.stringFromBytes(dados, 103, 2);
 	}
 
 	@Override
-	public final Integer getRegistrationNumber() {
+	public final Integer getVersion() {
 		try {
 			return Integer.valueOf(Conversoes.stringFromBytes(dados, 40, 3));
 		} catch (NumberFormatException e) {
@@ -212,7 +212,7 @@ final class DeclarationFile implements ReceiptRecord {
 	}
 
 	@Override
-	public final String getOwnerCode() {
+	public final String getFileExercise() {
 		String s = Conversoes.stringFromBytes(dados, 15, 4);
 		// No trim is done here, so four spaces come back as-is and null is returned only when the
 		// conversion yields an empty string.
@@ -226,12 +226,12 @@ final class DeclarationFile implements ReceiptRecord {
 	}
 
 	@Override
-	public final String getHeaderTag() {
+	public final String getSystem() {
 		return Conversoes.stringFromBytes(dados, 3, 8).trim();
 	}
 
 	@Override
-	public final Integer getReserved2() {
+	public final Integer getCompetenceYear() {
 		// A blank field counts as absent rather than corrupt.
 		if (isBlank(118, 4))
 			return null;
@@ -243,7 +243,7 @@ final class DeclarationFile implements ReceiptRecord {
 	}
 
 	@Override
-	public final Integer getReserved1() {
+	public final Integer getPeriodCompetence() {
 		if (isBlank(116, 2))
 			return null;
 		try {

@@ -227,7 +227,7 @@ public class EnvelopeDocument extends Receipt {
     // Signing is allowed only for a certifiable envelope, read from a file, with no signatures
     // yet.
     boolean permitido = this.envelope.eCertificavel()
-        && this.getSignatureCount() == 0 && this.fromFile ? true : false;
+        && this.getSignatureCount() == 0 && this.fromFile;
     if (!permitido) {
       throw new ErroAssinatura("msg.erro.assinatura_impedida");
     }

@@ -13,8 +13,8 @@ final class HeaderState implements EstadoLeitura {
 	private InputStream stream;
 	private LeitorComHash origem;
 
-	public HeaderState(LeitorComHash hashish, int tamanhoHeader) {
-		origem = hashish;
+	public HeaderState(LeitorComHash leitorComHash, int tamanhoHeader) {
+		origem = leitorComHash;
 		stream = origem.origem;
 		tamanho = tamanhoHeader;
 	}
@@ -27,7 +27,7 @@ final class HeaderState implements EstadoLeitura {
 			// Decodificar dados no cabeçalho
 			byte[] digitosNumerais = new byte[10];
 			byte[] bytes = leitor.getHeader();
-			// The ten-digit counter sits right after the first tamanho bytes; a shorter header is
+			// The ten-digit control number sits right after the first tamanho bytes; a shorter header is
 			// corrupt.
 			if (bytes.length < (10 + tamanho)) {
 				// Dados ausentes
@@ -42,7 +42,7 @@ final class HeaderState implements EstadoLeitura {
 			// including spaces.
 			String str = new String(digitosNumerais);
 			try {
-				this.origem.contador = Long.parseLong(str);
+				this.origem.numeroControle = Long.parseLong(str);
 			} catch (NumberFormatException e) {
 				// Dados incorretos, não são dígitos numéricos
 				throw new ValidationException("msg.erro.arquivo_invalido.arquivo_corrompido");

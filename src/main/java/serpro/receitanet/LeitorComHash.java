@@ -20,8 +20,8 @@ public final class LeitorComHash extends InputStream {
 	// Estado de leitura.
 	private EstadoLeitura estado;
 
-	// Contador de bytes lidos.
-	long contador;
+	// Número de controle lido do cabeçalho do arquivo.
+	long numeroControle;
 
 	// MD5 final, disponível ao fim da leitura.
 	private byte[] digest;

@@ -44,7 +44,7 @@ final class ReceiptFileRecord implements ReceiptRecord {
 	}
 
 	@Override
-	public final String getBranchCode() {
+	public final String getExercise() {
 		final String s = Conversoes.stringFromBytes(data, 8, 4).trim();
 		if (s.length() == 0) {
 			return null;
@@ -95,7 +95,7 @@ final class ReceiptFileRecord implements ReceiptRecord {
 	}
 
 	@Override
-	public final boolean hasNoTrailer() {
+	public final boolean isDevelopment() {
 		if (isBlankRange(data.length - 3, 3)) {
 			return false;
 		}
@@ -103,7 +103,7 @@ final class ReceiptFileRecord implements ReceiptRecord {
 	}
 
 	@Override
-	public final boolean isFlagged() {
+	public final boolean isCertifiable() {
 		// The byte value 49 is the digit '1'.
 		if (data[111] == 49) {
 			return true;
@@ -140,7 +140,7 @@ final class ReceiptFileRecord implements ReceiptRecord {
 	}
 
 	@Override
-	public final Integer getSequenceNumber() {
+	public final Integer getFileTypeCode() {
 		try {
 			return Integer.valueOf(Conversoes.stringFromBytes(data, 16, 4));
 		} catch (NumberFormatException e) {
@@ -151,14 +151,14 @@ final class ReceiptFileRecord implements ReceiptRecord {
 	@Override
 	public final byte[] getPayload() {
 		// The length is data.length minus 114 but the copy starts at 111, so the last 3 bytes (the
-		// trailer area checked in hasNoTrailer) are left out.
+		// development mark checked in isDevelopment) are left out.
 		final byte[] payload = new byte[Math.max(data.length - 114, 0)];
 		System.arraycopy(this.data, 111, payload, 0, payload.length);
 		return payload;
 	}
 
 	@Override
-	public final int getVersionDigit() {
+	public final int getRectifier() {
 		// Only values below '0' are rejected here; a byte above '9' still gives a number larger
 		// than 9.
 		final int mjr = (data[20] & 0xFF) - 48;
@@ -169,12 +169,12 @@ final class ReceiptFileRecord implements ReceiptRecord {
 	}
 
 	@Override
-	public final String getEventCode() {
+	public final String getUF() {
 		return Conversoes.stringFromBytes(this.data, 99, 2);
 	}
 
 	@Override
-	public final Integer getRegistrationNumber() {
+	public final Integer getVersion() {
 		try {
 			return Integer.valueOf(Conversoes.stringFromBytes(data, 36, 3));
 		} catch (NumberFormatException e) {
@@ -183,7 +183,7 @@ final class ReceiptFileRecord implements ReceiptRecord {
 	}
 
 	@Override
-	public final String getOwnerCode() {
+	public final String getFileExercise() {
 		final String s = Conversoes.stringFromBytes(this.data, 12, 4);
 		// The value is not trimmed, so a field of four spaces returns a blank string, not null.
 		if (s.length() == 0) {
@@ -198,17 +198,17 @@ final class ReceiptFileRecord implements ReceiptRecord {
 	}
 
 	@Override
-	public final String getHeaderTag() {
+	public final String getSystem() {
 		return Conversoes.stringFromBytes(this.data, 0, 8).trim();
 	}
 
 	@Override
-	public final Integer getReserved1() {
+	public final Integer getPeriodCompetence() {
 		return new Integer(0);
 	}
 
 	@Override
-	public final Integer getReserved2() {
+	public final Integer getCompetenceYear() {
 		return new Integer(0);
 	}
 

@@ -1,43 +1,43 @@
 package serpro.receitanet;
 
 /**
- * Fixed-layout header fields read from a receipt file.
+ * Fixed-layout header fields read from a declaration file.
  */
 interface ReceiptRecord {
 
-	boolean hasNoTrailer();
+	boolean isDevelopment();
 
-	boolean isFlagged();
+	boolean isCertifiable();
 
 	boolean isValid();
 
-	Integer getRegistrationNumber();
+	Integer getVersion();
 
 	TipoNumeroInscricao getTaxIdType();
 
 	String getTaxId();
 
-	int getVersionDigit();
+	int getRectifier();
 
-	Integer getSequenceNumber();
+	Integer getFileTypeCode();
 
 	byte[] getPayload();
 
-	String getEventCode();
+	String getUF();
 
 	long getControlNumber();
 
-	Integer getReserved2();
+	Integer getCompetenceYear();
 
 	String getName();
 
 	int getRecordLength();
 
-	String getOwnerCode();
+	String getFileExercise();
 
-	String getBranchCode();
+	String getExercise();
 
-	Integer getReserved1();
+	Integer getPeriodCompetence();
 
-	String getHeaderTag();
+	String getSystem();
 }

@@ -9,14 +9,14 @@ import java.util.zip.CRC32;
 final class SignedEntryReader implements EstadoLeitura
 {
     private LeitorComHash descriptor;
-    private InputStream bCin;
+    private InputStream in;
     private HeaderReader currentEntry;
     private CRC32 crc = new CRC32();
 
     public SignedEntryReader(LeitorComHash lerArquivoAssinado)
     {
         descriptor = lerArquivoAssinado;
-        bCin = descriptor.origem;
+        in = descriptor.origem;
     }
 
     @Override
@@ -24,7 +24,7 @@ final class SignedEntryReader implements EstadoLeitura
     {
         if (currentEntry == null)
         {
-            currentEntry = new HeaderReader(bCin);
+            currentEntry = new HeaderReader(in);
 
             crc.update(currentEntry.getHeader());
             crc.update(currentEntry.getExtraBytes());
@@ -57,7 +57,7 @@ final class SignedEntryReader implements EstadoLeitura
         {
             if (currentEntry.isCorpoLido() && currentEntry.isFinished())
             {
-                if (crc.getValue() != descriptor.contador)
+                if (crc.getValue() != descriptor.numeroControle)
                 {
                     throw new CorruptedEntryException("msg.erro.arquivo_invalido.arquivo_corrompido");
                 }
