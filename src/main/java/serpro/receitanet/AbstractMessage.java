@@ -1,11 +1,11 @@
 package serpro.receitanet;
 
-public abstract class AbstractMessage extends AbstractMessage2 {
+public abstract class AbstractMessage extends FieldMessage {
 
     public AbstractMessage(SocketTransport t, byte[] pacote) {
         super(t);
         // A payload of invalid size is rejected as an unknown message.
-        if (!isValidArray((Object) pacote))
+        if (!isValidArray(pacote))
                 throw new ErroSped("transmissao.erro.mensagem_desconhecida").withDetail(
                         "Tamanho de mensagem inválido.");
 

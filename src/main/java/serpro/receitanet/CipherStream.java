@@ -84,10 +84,10 @@ public final class CipherStream {
 
                 // KeyGenerator takes only the algorithm name, so "AES/CBC/PKCS5Padding" is cut to
                 // "AES".
-                int cipherBreaker = cipherName.indexOf('/');
+                int slashIndex = cipherName.indexOf('/');
 
-                if (cipherBreaker != -1) {
-                    cipherName = cipherName.substring(0, cipherBreaker);
+                if (slashIndex != -1) {
+                    cipherName = cipherName.substring(0, slashIndex);
                 }
                 generator = KeyGenerator.getInstance(cipherName, "SunJCE");
             } catch (NoSuchAlgorithmException ex) {

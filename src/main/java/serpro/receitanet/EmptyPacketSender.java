@@ -18,7 +18,7 @@ public final class EmptyPacketSender extends MessageBase {
 
     public final void send(byte[] buffer) {
         // Oversized buffers are refused before anything is written to the transport.
-        if (!isValidArray((Object) buffer))
+        if (!isValidArray(buffer))
                 throw new ErroInterno("Tentativa de criar um pacote com tamanho excessivo: " + buffer.length);
 
         getOwner().handlePacket(true, (byte) 0, buffer);

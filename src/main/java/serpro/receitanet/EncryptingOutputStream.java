@@ -21,7 +21,7 @@ public final class EncryptingOutputStream extends FilterOutputStream {
     }
 
     @Override
-    public final void write(final int byte1) {
+    public final void write(final int b) {
         throw new UnsupportedOperationException("You can't touch this!");
     }
 
@@ -38,14 +38,14 @@ public final class EncryptingOutputStream extends FilterOutputStream {
             else {
                 bytesToWrite = buff;
             }
-            final byte[] chunkedBuffer = this.cipher.encrypt(bytesToWrite);
+            final byte[] encrypted = this.cipher.encrypt(bytesToWrite);
             // o tamanho do bloco vai nos dois últimos bytes do long
-            final byte[] tamBuffer = Conversoes.bytesFromLong(chunkedBuffer.length);
+            final byte[] tamBuffer = Conversoes.bytesFromLong(encrypted.length);
             // Only the low 16 bits of the length are sent, so ciphertext longer than 65535 bytes
             // would have its length cut short.
             this.out.write(tamBuffer[6]);
             this.out.write(tamBuffer[7]);
-            this.out.write(chunkedBuffer);
+            this.out.write(encrypted);
         } catch (final Throwable e) {
             throw sneakyThrow(e);
         }

@@ -9,7 +9,7 @@ import java.util.Map;
  * (que passa a informar os seus tamanhos) e são enviados depois, em blocos de dados, como os dois
  * conteúdos desta classe.
  */
-public final class FileHeaderSender extends AbstractMessage2
+public final class FileHeaderSender extends FieldMessage
 {
 	/** Limite de um campo e de uma mensagem, o mesmo de MessageCodec. */
 	private static final int LIMITE = 64502;

@@ -68,10 +68,10 @@ final class LocalCertificateTrustManager implements X509TrustManager
 				// Only the first certificate in the stored chain is compared.
 				Iterator it = certificados.values().iterator();
 				X509CertificadoWrapper cer = (X509CertificadoWrapper) it.next();
-				X509Certificate x509Certificate1 = cer.getCadeiaCertificados()[0];
+				X509Certificate localCertificate = cer.getCadeiaCertificados()[0];
 
 
-				if (x509Certificate1.equals(x509Certificate))
+				if (localCertificate.equals(x509Certificate))
 				{
 					return;
 				}

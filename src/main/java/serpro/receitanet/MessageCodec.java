@@ -31,7 +31,7 @@ public final class MessageCodec {
       byte fieldSize = (byte) Math.min(31, field.length());
       
       // Um byte para o tamanho (que sera maximo 31), o proprio campo e 1 byte para indicar o tamanho seguinte, de 0 a 255
-      buffer.add((byte) fieldSize);
+      buffer.add(fieldSize);
       buffer.addAll(Conversoes.bytesFromString(field));
       // Lengths 128 to 255 become negative in the byte cast; parse reads them back unsigned with &
       // 0xFF.

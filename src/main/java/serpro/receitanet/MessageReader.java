@@ -15,7 +15,7 @@ public class MessageReader {
      * Every frame must start with 1; the next byte selects the message type, and the rest is
      * passed on without the leading 1.
      */
-    public final AbstractMessage2 readMessage() {
+    public final FieldMessage readMessage() {
         byte[] resposta = conexao.readPacket();
         assert resposta.length > 0;
 

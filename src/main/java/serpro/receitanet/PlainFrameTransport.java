@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Frames without encryption. Outgoing frames are [0][length, 2 bytes][tag][content].
+ * Frames without compression. Outgoing frames are [0][length, 2 bytes][tag][content].
  */
 final class PlainFrameTransport extends AbstractStreamChannel {
 
@@ -17,9 +17,9 @@ final class PlainFrameTransport extends AbstractStreamChannel {
 	@Override
 	final byte[] readMessage() throws IOException {
 		final int size = readLength();
-		final int b = this.getInput().read();
+		final int tag = this.getInput().read();
 		final byte[] msg = new byte[size + 1];
-		msg[0] = (byte)b;
+		msg[0] = (byte)tag;
 		int read;
 		for (int pos = 0; pos < size; pos += read) {
 			if ((read = this.getInput().read(msg, pos + 1, size - pos)) < 0) {
@@ -34,14 +34,13 @@ final class PlainFrameTransport extends AbstractStreamChannel {
 		try {
 			// quadro: [0][tamanho (2 bytes)][tag][conteúdo]
 			final byte[] buffer = this.getBuffer();
-			final byte b = 0;
-			buffer[b]=b;
-			this.writeShort(content.length, this.getBuffer(), 1);
-			this.getBuffer()[3] = tag;
+			buffer[0] = 0;
+			writeShort(content.length, buffer, 1);
+			buffer[3] = tag;
 			// Content must fit in the shared buffer after the 4 header bytes, and its length must
 			// fit in the 2-byte field.
-			System.arraycopy(content, 0, this.getBuffer(), 4, content.length);
-			this.getOutput().write(this.getBuffer(), 0, content.length + 4);
+			System.arraycopy(content, 0, buffer, 4, content.length);
+			this.getOutput().write(buffer, 0, content.length + 4);
 		} catch (final Throwable e) {
 			throw sneakyThrow(e);
 		}

@@ -85,9 +85,9 @@ final class PlainTransport extends ReceitaBase implements HandshakeCompletedList
                 if (this.peeked == -1) {
                     this.peeked = socket.getInputStream().read();
                 }
-            } catch (SocketTimeoutException ex1) {
+            } catch (SocketTimeoutException ex) {
                 this.peeked = -1;
-            } catch (IOException ex1) {
+            } catch (IOException ex) {
                 this.peeked = -1;
 
             } finally {

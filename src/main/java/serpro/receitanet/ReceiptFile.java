@@ -9,15 +9,15 @@ public final class ReceiptFile {
 	
 	private Receipt receiptInfo;
 	private byte[] content;
-	private ReceiptType validator;
+	private ReceiptType receiptType;
 
 	public ReceiptFile(final byte[] receiptContent,
-			final Receipt receiptInfo, final ReceiptType validator) throws IOException {
+			final Receipt receiptInfo, final ReceiptType receiptType) throws IOException {
 		// The content is cloned so later changes to the caller's array do not alter what gets
 		// saved.
 		this.content = receiptContent.clone();
 		this.receiptInfo = receiptInfo;
-		this.validator = validator;
+		this.receiptType = receiptType;
 		// Links the receipt back to this file, so a receipt file cannot be built around a null
 		// Receipt.
 		this.receiptInfo.setReceiptFile(this);
@@ -34,9 +34,8 @@ public final class ReceiptFile {
 			reciboOut.write(this.content);
 			reciboOut.flush();
 		} catch (final IOException e) {
-			final ReceitanetException2 ee = new ReceitanetException2(
+			throw new ReceitanetException2(
 					"msg.erro.gravacao_recibo", e);
-			throw ee;
 		} finally {
 			try {
 				if (reciboOut != null) {
@@ -48,7 +47,7 @@ public final class ReceiptFile {
 	}
 
 	public final boolean isValid() {
-		return this.validator.isEnabled();
+		return this.receiptType.isEnabled();
 	}
 
 }

@@ -17,7 +17,7 @@ import serpro.receitanet.util.Misc;
 
 public class SecureSocketFactory
 {
-    private static TrustManager ltm = new LocalCertificateTrustManager();
+    private static TrustManager trustManager = new LocalCertificateTrustManager();
 
     public static File getCertificateFile()
     {
@@ -69,7 +69,7 @@ public class SecureSocketFactory
             // installed under the same name.
             Security.addProvider(new Provider());
 
-            TrustManager[] managers = new TrustManager[] { ltm };
+            TrustManager[] managers = new TrustManager[] { trustManager };
 
             SSLContext context = SSLContext.getInstance("TLS");
 

@@ -3,7 +3,7 @@ package serpro.receitanet;
 /**
  * Mensagem que carrega uma assinatura digital.
  */
-public final class SignatureMessage extends AbstractMessage2
+public final class SignatureMessage extends FieldMessage
 {
 	private byte[] signature;
 	private long signatureStart, signatureEnd;

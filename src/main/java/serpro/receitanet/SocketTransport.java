@@ -7,7 +7,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.Socket;
-import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.security.GeneralSecurityException;
@@ -36,10 +35,10 @@ public abstract class SocketTransport {
             s.setSoTimeout(timeoutOriginal);
             s.setReceiveBufferSize(1024 * 64);
             s.setSendBufferSize(1024 * 64);
-            final SocketAddress dst = new InetSocketAddress(enderecoHost, porta);
+            final InetSocketAddress dst = new InetSocketAddress(enderecoHost, porta);
             // An unresolved name would only fail later inside connect, so it is rejected here with
             // a specific message.
-            if (((InetSocketAddress) dst).isUnresolved()) {
+            if (dst.isUnresolved()) {
                 throw new ReceitanetException("transmissao.erro.hostDesconhecido");
             }
             s.connect(dst);
@@ -99,9 +98,9 @@ public abstract class SocketTransport {
                         final byte[] codigoMensagemErro = new byte[tamanho];
                         // A single read may fill less than the array, so only the bytes actually
                         // read are turned into text.
-                        final int codigoResposta = s.getInputStream().read(codigoMensagemErro);
+                        final int lidos = s.getInputStream().read(codigoMensagemErro);
                         s.close();
-                        erroConexao = Conversoes.stringFromBytes(codigoMensagemErro, 0, codigoResposta);
+                        erroConexao = Conversoes.stringFromBytes(codigoMensagemErro, 0, lidos);
                     }
                     // Text like "1234.Message" is split into a four-character code (added as
                     // detail) and the message after the dot.
@@ -126,8 +125,8 @@ public abstract class SocketTransport {
                 default:
                     throw new ErroSistema("Protocolo de transporte desconhecido");
             }
-        } catch (final Throwable e1) {
-            throw sneakyThrow(e1);
+        } catch (final Throwable e) {
+            throw sneakyThrow(e);
         }
     }
 	
@@ -150,7 +149,7 @@ public abstract class SocketTransport {
                 ni = NetworkInterface.getByInetAddress(InetAddress.getByName(this.localAddress));
             } catch (SocketException e) {
                 return null;
-            } catch (UnknownHostException e3) {
+            } catch (UnknownHostException e) {
                 return null;
             }
             if (ni == null) {
@@ -163,17 +162,17 @@ public abstract class SocketTransport {
                 getHardwareAddress = ni.getClass().getMethod("getHardwareAddress", (Class[]) null);
             } catch (SecurityException ex) {
                 return null;
-            } catch (NoSuchMethodException ex2) {
+            } catch (NoSuchMethodException ex) {
                 return null;
             }
             byte[] macArray;
             try {
                 macArray = (byte[]) getHardwareAddress.invoke(ni, (Object[]) null);
-            } catch (IllegalArgumentException ex3) {
+            } catch (IllegalArgumentException ex) {
                 return null;
-            } catch (IllegalAccessException ex4) {
+            } catch (IllegalAccessException ex) {
                 return null;
-            } catch (InvocationTargetException ex5) {
+            } catch (InvocationTargetException ex) {
                 return null;
             }
             final StringBuffer mac = new StringBuffer();
@@ -187,7 +186,7 @@ public abstract class SocketTransport {
                 }
             }
             return mac.toString().toUpperCase();
-        } catch (NullPointerException ex6) {
+        } catch (NullPointerException ex) {
             return null;
         }
 	}

@@ -12,7 +12,7 @@ public final class Transmitter {
 	private SocketTransport connection;
 	private MessageReader reader;
 	private List arquivos;
-	private String ambiente;
+	private String enderecoLocal;
 	private List resultados;
 	private boolean cancelado = false;
 
@@ -33,19 +33,19 @@ public final class Transmitter {
 		int arquivoAtual = -1;
 		boolean indexado = false;
 		try {
-			for (Receipt recebido : (List<Receipt>)arquivos) {
+			for (Receipt arquivo : (List<Receipt>)arquivos) {
 				arquivoAtual ++;
-				final ProgressView pv = SteppedProgress.create(recebido.getJanela());
+				final ProgressView pv = SteppedProgress.create(arquivo.getJanela());
 				// The file position is shown only when more than one file is sent.
 				if (arquivos.size() > 1 && pv instanceof SteppedProgress) {
 					((SteppedProgress)pv).setFileIndex(arquivoAtual+1, arquivos.size());
 				}
-				pm = ProgressMonitor.createWithView(recebido.getJanela(), pv);	
+				pm = ProgressMonitor.createWithView(arquivo.getJanela(), pv);	
 				pm.start();
-				recebido.finalizeEnvelope();
+				arquivo.finalizeEnvelope();
 				// Criar conexão.
-				String srv = recebido.getServer();
-				int porta = recebido.getPort();
+				String srv = arquivo.getServer();
+				int porta = arquivo.getPort();
 				// The connection is opened only once and is reused for later files.
 				if (connection==null) {
 					try {
@@ -58,15 +58,15 @@ public final class Transmitter {
 						throw new ErroComMensagem("transmissao.erro.conexao", ioe);
 					}
 				}
-				ambiente = connection.getLocalAddress();
+				enderecoLocal = connection.getLocalAddress();
 				if (reader==null)
 					reader = new MessageReader(connection);
 				checkCancel(pm);
 				pv.start();
 				// Tells the server how many files still follow this one.
 				int restantes = (arquivos.size() - arquivoAtual - 1);
-				FileHeaderSender fhs = new FileHeaderSender(connection, ambiente,
-						recebido, cancelado, restantes);
+				FileHeaderSender fhs = new FileHeaderSender(connection, enderecoLocal,
+						arquivo, cancelado, restantes);
 				fhs.execute();
 				
 				// Both content blocks are sent as raw frames, without progress reporting.
@@ -75,8 +75,8 @@ public final class Transmitter {
 					sendBytes(fhs.getSecondContent());
 				}
 
-				if (recebido.hasSignatures()) {
-					Signature[] assinaturas = recebido.getSignatures();
+				if (arquivo.hasSignatures()) {
+					Signature[] assinaturas = arquivo.getSignatures();
 					SignatureMessage msg;
 					
 					for (int i = 0; i < assinaturas.length; i++) {
@@ -93,25 +93,25 @@ public final class Transmitter {
 					checkCancel(pm);
 					pv.finish();
 					// The progress view is paused while waiting for the server.
-					AbstractMessage2 m = reader.readMessage();
+					FieldMessage m = reader.readMessage();
 					pv.start();
 					checkCancel(pm);
 					if (m instanceof DataMessage) {
 						transmited = true;
 						// DataMessage resumes the upload from the server's offset; false means the
 						// server cancelled the upload (it sent something before the end).
-						if (!sendResumable(recebido, m, pm))
+						if (!sendResumable(arquivo, m, pm))
 							transmited = false;
 					} else if (m instanceof FileTransfer) {
-						FileTransfer auxiliar = (FileTransfer)m;
-						resultados.add(auxiliar.getText());
-						auxiliar.save(recebido);
+						FileTransfer transferencia = (FileTransfer)m;
+						resultados.add(transferencia.getText());
+						transferencia.save(arquivo);
 						// Abortar transmissão
-						if (auxiliar.isAvailable()) {
+						if (transferencia.isAvailable()) {
 							// Arquivo com problema de conteúdo
-							throw new ErroComMensagem(auxiliar.getText(), false)
+							throw new ErroComMensagem(transferencia.getText(), false)
 							  .withDetail(	"O código de erro informado pelo servidor "
-								+ "do Receitanet é " + auxiliar.getPrefix() 
+								+ "do Receitanet é " + transferencia.getPrefix() 
 								+ ".");
 						}
 						// A FileTransfer ends the whole transmission, including any files not yet
@@ -144,8 +144,8 @@ public final class Transmitter {
 						} else {
 							resultados.add(null);
 						}
-						ReceiptFile m2 = novaMensagem.buildReceipt(r);
-						m2.save();
+						ReceiptFile arquivoRecibo = novaMensagem.buildReceipt(r);
+						arquivoRecibo.save();
 						if (novaMensagem.getRemaining() > 0) {
 							if (pendentes==0) {
 								// The first response fixes the total as remaining plus one; for
@@ -203,7 +203,7 @@ public final class Transmitter {
 		return resultados;
 	}
 
-	private boolean sendResumable(Receipt r, AbstractMessage2 m, ProgressMonitor pm) throws IOException {
+	private boolean sendResumable(Receipt r, FieldMessage m, ProgressMonitor pm) throws IOException {
 		pm.setMaximo(r.getTotalLength());
 		DataMessage dm = (DataMessage) m;
 		InputStream is = r.openStream();
@@ -219,7 +219,6 @@ public final class Transmitter {
 	}
 
 	private boolean sendStream(ProgressMonitor pm, InputStream is, long inicio) throws IOException {
-		long retorno = 0;
 		// The skip must cover the whole resume offset; a shorter skip is fatal.
 		long pulados = is.skip(inicio);
 		if (pulados!=inicio) {
@@ -233,8 +232,7 @@ public final class Transmitter {
 			int tamanho;
 			byte[] parte = null;
 			while ((tamanho = is.read(dadosLidos)) != -1) {
-				retorno = transmitidos;
-				pm.setProgresso(retorno);
+				pm.setProgresso(transmitidos);
 				// Full blocks reuse the buffer; the last partial block is copied to its exact
 				// size.
 				if (tamanho == BLOCK_LENGTH) {

@@ -1,17 +1,17 @@
 package serpro.receitanet;
 
 /**
- * Classe abstrata para todos os pacotes de dados trocados com o servidor.
+ * Classe abstrata para as mensagens em campos (MessageCodec) trocadas com o servidor.
  * 
  */
-public abstract class AbstractMessage2 extends MessageBase {
+public abstract class FieldMessage extends MessageBase {
 
     /**
-     * Encodes the message contents; created fresh for each message.
+     * Encodes or parses the message contents; created fresh for each message.
      */
     protected MessageCodec sink;
 
-    protected AbstractMessage2(SocketTransport owner) {
+    protected FieldMessage(SocketTransport owner) {
         super(owner);
         this.sink = new MessageCodec();
     }
