@@ -41,17 +41,17 @@ public final class AssinadorDigital {
     /**
      * Inicializa o assinador digital, de acordo com o uso de uma janela (para a qual os diálogos serão exibidos) ou não.
      *
-     * @param windowParam Janela para exibição dos diálogos, se houver.
+     * @param janela Janela para exibição dos diálogos, se houver.
      */
-    public AssinadorDigital(final Window windowParam) {
+    public AssinadorDigital(final Window janela) {
         // Only JDialog, JFrame or null are accepted, because assinar needs one of those owner
         // types to open the certificate dialog.
-        if (windowParam != null && !JDialog.class.isInstance(windowParam)
-                && !JFrame.class.isInstance(windowParam)) {
+        if (janela != null && !JDialog.class.isInstance(janela)
+                && !JFrame.class.isInstance(janela)) {
             throw new IllegalArgumentException();
         }
 
-        this.janela = windowParam;
+        this.janela = janela;
     }
 
     /**

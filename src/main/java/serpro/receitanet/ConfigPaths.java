@@ -27,10 +27,10 @@ public final class ConfigPaths {
 		return configDir;
 	}
 
-	public static String resolveConfigUrl(String nomeArquivo) 
+	public static String resolveConfigUrl(String chaveArquivo) 
 				throws FileNotFoundException, MalformedURLException {
 		
-		String caminhoRelativo = Mensagens.getString(nomeArquivo);
+		String caminhoRelativo = Mensagens.getString(chaveArquivo);
 		// procurar primeiro no diretório de preferências
 		File file = new File(getPrefsRoot(), caminhoRelativo);
 		// The preferences directory is checked first, then the working directory; the exception
@@ -65,18 +65,18 @@ public final class ConfigPaths {
 		}
 	}
 
-	private static String readPreference(String valoresChave) throws ClassNotFoundException,
+	private static String readPreference(String nomeMetodoRaiz) throws ClassNotFoundException,
 			IllegalAccessException, NoSuchMethodException, InvocationTargetException {
 		
-		// Preferences is reached by reflection; valoresChave must name a static no-argument method
+		// Preferences is reached by reflection; nomeMetodoRaiz must name a static no-argument method
 		// of it, such as systemRoot or userRoot.
 		Class<?> clazz = Class.forName("java.util.prefs.Preferences");
 		
-		Method rootPrefsMethod = clazz.getMethod(valoresChave);
-		Object sysRootPrefs = rootPrefsMethod.invoke(null);
+		Method rootPrefsMethod = clazz.getMethod(nomeMetodoRaiz);
+		Object rootPrefs = rootPrefsMethod.invoke(null);
 		
 		Method nodeMethod = clazz.getMethod("node", new Class[]{String.class});
-		Object configParamsPrefs = nodeMethod.invoke(sysRootPrefs, 
+		Object configParamsPrefs = nodeMethod.invoke(rootPrefs, 
 			new Object[] { "br/gov/serpro/receitanet" });
 
 		Method getMethod = clazz.getMethod("get", new Class[]{String.class, String.class});

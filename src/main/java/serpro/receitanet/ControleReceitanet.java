@@ -113,8 +113,7 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 			throw new ServiceException("msg.erro.leitura_arquivo", ex);
 		}
 		
-		// Checked after the Receipt is built because the blocking and development flags come from
-		// its content.
+		// Checked after the Receipt is built because the development flag comes from its content.
 		validarDeclaracao(reciboArquivo);
 		return reciboArquivo;
 	}
@@ -184,7 +183,7 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 		if (parametros == null || parametros.size() < 1) {
 			throw new IllegalArgumentException("A lista de parâmetros não pode ser nula ou vazia.");
 		}
-		List declaracoes = new ArrayList();
+		List tipos = new ArrayList();
 		String[] pmensagens = new String[parametros.size()];
 		Integer[] pretornos = new Integer[parametros.size()];
 		// Declared outside try so the catch knows which map failed.
@@ -202,13 +201,13 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 				validarArquivo(reciboArquivo.getArquivo());
 				validarDeclaracao(reciboArquivo);
 				// Every entry gets type 0, so SPED submissions are never signed here.
-				declaracoes.add(Integer.valueOf(0));
+				tipos.add(Integer.valueOf(NAO_ASSINAR));
 				reciboArquivos.add(reciboArquivo);
 			}
 			// Only the last entry's window is used for the whole batch.
 			Window janela = reciboArquivo.getJanela();
 			serpro.receitanet.gui.Mensagens.setJanela(janela);
-			int situacao = enviarLote(janela, reciboArquivos, declaracoes, pmensagens, pretornos);
+			int situacao = enviarLote(janela, reciboArquivos, tipos, pmensagens, pretornos);
 			mensagens.addAll(Arrays.asList(pmensagens));
 			retornos.addAll(Arrays.asList(pretornos));
 			return situacao;
@@ -342,7 +341,7 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 	@Override
 	public int enviarDeclaracao(Window window, File file, boolean comAssinatura, StringBuffer mensagem) {
 		// true maps to signature type 1 and false to 0.
-		return enviarDeclaracao(window, file, comAssinatura?1:0, mensagem);
+		return enviarDeclaracao(window, file, comAssinatura?ASSINAR:NAO_ASSINAR, mensagem);
 	}
 	
 	/**
@@ -526,16 +525,16 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 					Receipt reciboArquivo = (Receipt)i.next();
 					index++;
 					reciboArquivo.verifyIntegrity();
-					// Checked again after preparar, since preparation may change the flag.
+					// Checked again after verifyIntegrity, as validarDeclaracao did before it.
 					if (reciboArquivo.isBloqueioJava()) {
 						 throw new ServiceException("controle.erro.bloqueio_java");
 					}
 					int tipo = ((Integer)tipos.get(index)).intValue();
 					// Type 1 always asks for a certificate; type 2 reuses the cached certificate
 					// and its password when one exists.
-					if (tipo == 1 || tipo == 2) {
+					if (tipo == ASSINAR || tipo == ASSINAR_ULTIMO_CERTIFICADO) {
 						AssinadorDigital assinador = new AssinadorDigital(janela);
-						if (tipo == 2 && CertificateHolder.getCertificate() != null) {
+						if (tipo == ASSINAR_ULTIMO_CERTIFICADO && CertificateHolder.getCertificate() != null) {
 							CertificateHolder.getCertificate().setReutilizarSenha(true);
 							assinador.setCertificado(CertificateHolder.getCertificate(), null);
 						}
@@ -574,8 +573,8 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 			if (!enviar) {
 				throw new ErroCancelamento("cancelamento.transmissao");
 			} else {
-				// Every public entry sets emTransmissao before reaching here, so cancel always
-				// runs before transmitAll.
+				// Every public entry sets emTransmissao before reaching here, so cancel, which sets
+				// the resume flag sent in each file header, always runs before transmitAll.
 				if (this.emTransmissao) {
 					transmitter.cancel();
 				}
@@ -643,7 +642,7 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 	public final int enviarUnico(Window janela, Receipt recibo, 
 			boolean comAssinatura, StringBuffer mensagem) {
 		// Single sends use signature type 0 or 1, never the reuse type 2.
-		int tipo = comAssinatura?1:0;
+		int tipo = comAssinatura?ASSINAR:NAO_ASSINAR;
 		// Variável de controle de erro, em lote.
 		String[] mensagens = new String[1];
 		Integer[] retornos = new Integer[1];

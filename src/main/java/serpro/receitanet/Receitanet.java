@@ -202,7 +202,7 @@ public interface Receitanet {
      * <i>null</i>.
      * @return Inteiro que indica o resultado do procedimento.
      */
-    public int enviar(final Map apuracao, final boolean failIfOpen, final StringBuffer buffer);
+    public int enviar(final Map apuracao, final boolean assinar, final StringBuffer buffer);
 
     /**
      * Método para o acionamento do repasse da Declaração ou Declaração-Composta para a RFB (Receita Federal do Brasil).
@@ -210,7 +210,7 @@ public interface Receitanet {
      * @param janela Janela-pai da qual as mensagens deverão ser exibidas. Se não houver, deve ser indicado <i>null</i>.
      * @return Inteiro que indica o resultado do procedimento.
      */
-    public int enviarDeclaracao(Window janela, List arquivos, List nomes, List tipos, List assinado);
+    public int enviarDeclaracao(Window janela, List arquivos, List tipos, List mensagens, List retornos);
 
     /**
      * Método para o acionamento do repasse da Declaração ou Declaração-Composta para a RFB (Receita Federal do Brasil).

@@ -6,20 +6,20 @@ public final class ReceitanetException extends ErroReceitanet {
     super();
   }
 
-  public ReceitanetException(String code) {
-    super(code);
+  public ReceitanetException(String key) {
+    super(key);
   }
 
-  public ReceitanetException(String code, Throwable cause) {
-    super(code, cause);
+  public ReceitanetException(String key, Throwable cause) {
+    super(key, cause);
   }
 
-  public ReceitanetException(String code, String[] args, Throwable cause) {
-    super(code, args, cause);
+  public ReceitanetException(String key, String[] args, Throwable cause) {
+    super(key, args, cause);
   }
 
-  public ReceitanetException(String aKey, Throwable cause, int code) {
-    super(aKey, cause);
+  public ReceitanetException(String key, Throwable cause, int code) {
+    super(key, cause);
     // Sets the numeric error code on top of the message key.
     withCode(code);
   }

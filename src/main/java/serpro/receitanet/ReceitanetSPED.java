@@ -143,5 +143,5 @@ public interface ReceitanetSPED {
     /**
      * Método para o acionamento do repasse de arquivos do SPED (Sistema Público de Escrituração Digital).
      */
-    public int enviarSPED(List arquivos, List tipos, List status);
+    public int enviarSPED(List arquivos, List mensagens, List status);
 }

@@ -9,7 +9,6 @@ import java.security.NoSuchAlgorithmException;
 
 import jsignnet.aplicacao.Hash;
 import jsignnet.aplicacao.JSignNet;
-import jsignnet.aplicacao.ValidadorAssinatura;
 import jsignnet.erro.ErroAoLerAssinatura;
 import jsignnet.erro.JSignException;
 
@@ -89,9 +88,9 @@ public final class Signature
             // The array is stored without a copy; getContent does return a copy.
             this.algorithm = JSignNet.getValidadorAssinatura().getAlgoritmoAssinatura(content);
         }
-        catch (ErroAoLerAssinatura assinatura)
+        catch (ErroAoLerAssinatura e)
         {
-            throw new ErroAssinatura("erro.assinatura.digital", assinatura);
+            throw new ErroAssinatura("erro.assinatura.digital", e);
         }
 
         this.content = content;
@@ -111,14 +110,14 @@ public final class Signature
 
         for (int i = 0; i < assinaturas.length; i++)
         {
-            Signature signature1 = assinaturas[i];
+            Signature assinatura = assinaturas[i];
 
             if (hash == null)
             {
-                hash = signature1.algorithm;
+                hash = assinatura.algorithm;
             }
 
-            if (!hash.equals(signature1.algorithm))
+            if (!hash.equals(assinatura.algorithm))
             {
                 return false;
             }
@@ -130,7 +129,7 @@ public final class Signature
     public final byte[] getContent()
     {
         // Returns a copy so callers cannot change the stored signature.
-        return (byte[]) this.content.clone();
+        return this.content.clone();
     }
 
     public final long getEnd()
@@ -178,17 +177,15 @@ public final class Signature
 
     /**
      * @param file
-     * @param padrao Tamanho do prefixo do arquivo usado no cálculo do hash.
+     * @param tamanhoAssinado Tamanho do prefixo do arquivo usado no cálculo do hash.
      * @param monitor
      */
-    public final boolean verify(File file, long padrao, ProgressMonitor monitor) throws IOException
+    public final boolean verify(File file, long tamanhoAssinado, ProgressMonitor monitor) throws IOException
     {
         try
         {
             try
             {
-                boolean assinaturaVerificada;
-
                 // Reuses a digest from an earlier signature with the same algorithm, so the file
                 // is hashed only once per algorithm.
                 this.digest = this.findDigest(this);
@@ -205,10 +202,10 @@ public final class Signature
                     }
                     else
                     {
-                        // Hashes only the first padrao bytes of the file, which leaves out the
+                        // Hashes only the first tamanhoAssinado bytes of the file, which leaves out the
                         // signatures appended after them.
                         this.digest = algorithm.geraDigest(new PrefixInputStream(new BufferedInputStream(new FileInputStream(
-                                                                                 file)), padrao), monitor);
+                                                                                 file)), tamanhoAssinado), monitor);
                     }
 
                     // A null digest from the hash step means the user cancelled.
@@ -218,12 +215,7 @@ public final class Signature
                     }
                 }
 
-                ValidadorAssinatura validadorAssinatura;
-
-                assinaturaVerificada = (validadorAssinatura = JSignNet.getValidadorAssinatura()).verificar(this.content,
-                                                                                                           this.digest);
-
-                return assinaturaVerificada;
+                return JSignNet.getValidadorAssinatura().verificar(this.content, this.digest);
             }
             catch (JSignException e)
             {
