@@ -266,25 +266,16 @@ public class ProgressMonitor extends Thread
 	{
 		super("MonitorProgresso");
 
-		String titulo = title;
-		Window parent2;
-
 		this.maximum = maximo;
 
 		// A null parent is treated as a Frame, so the cast works on null.
-		if ((parent == null) || Frame.class.isInstance(parent))
+		if ((parent == null) || (parent instanceof Frame))
 		{
-			parent2 = parent;
-			ProgressoTransmissao telaProgressoTransmissao1 = new ProgressoTransmissao((Frame) parent2, titulo);
-
-			this.setView(telaProgressoTransmissao1);
+			this.setView(new ProgressoTransmissao((Frame) parent, title));
 		}
-		else if (Dialog.class.isInstance(parent))
+		else if (parent instanceof Dialog)
 		{
-			parent2 = parent;
-			ProgressoTransmissao telaProgressoTransmissao2 = new ProgressoTransmissao((Dialog) parent2, titulo);
-
-			this.setView(telaProgressoTransmissao2);
+			this.setView(new ProgressoTransmissao((Dialog) parent, title));
 		}
 		else
 		{

@@ -19,5 +19,5 @@ public interface ProgressView {
 	 */
 	public void start();
 	public void finish();
-    public void setRange(int minime, int maximum);
+    public void setRange(int minimum, int maximum);
 }

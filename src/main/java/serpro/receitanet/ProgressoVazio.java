@@ -67,6 +67,6 @@ public final class ProgressoVazio extends ProgressMonitor {
 	}
 
 	@Override
-	public final void valorMudou(long antigo) {
+	public final void valorMudou(long valor) {
 	}
 }

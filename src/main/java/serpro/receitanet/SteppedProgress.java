@@ -35,7 +35,7 @@ public final class SteppedProgress extends ProgressoTransmissao {
      * Empty until setFileIndex runs, so start would then show only a blank where the index
      * belongs.
      */
-    private String fileName = "";
+    private String filePosition = "";
 
     private SteppedProgress(Frame pai, String titulo) {
         super(pai, titulo);
@@ -94,7 +94,7 @@ public final class SteppedProgress extends ProgressoTransmissao {
                 progressBar.setIndeterminate(false);
                 progressBar.setMaximum(1);
                 progressBar.setValue(1);
-                detailLabel.setText("Transferindo o arquivo " + fileName + " ...");
+                detailLabel.setText("Transferindo o arquivo " + filePosition + " ...");
             }
         });
     }
@@ -177,7 +177,7 @@ public final class SteppedProgress extends ProgressoTransmissao {
      */
     public final void setFileIndex(int index, int total) {
         // Builds the position text shown by start, e.g. (2, 5) gives "2/5".
-        this.fileName = index + "/" + total;
+        this.filePosition = index + "/" + total;
     }
 
     /**

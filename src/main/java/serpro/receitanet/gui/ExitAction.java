@@ -15,8 +15,8 @@ final class ExitAction extends AbstractAction {
     }
 
     public final void actionPerformed(ActionEvent e) {
-        // 201 is WindowEvent.WINDOW_CLOSING, so exit follows the frame's normal close handling.
+        // Exit follows the frame's normal close handling.
         this.window.frame.dispatchEvent(
-                new WindowEvent(this.window.frame, 201));
+                new WindowEvent(this.window.frame, WindowEvent.WINDOW_CLOSING));
     }
 }

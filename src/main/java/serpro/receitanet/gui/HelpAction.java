@@ -2,6 +2,7 @@ package serpro.receitanet.gui;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.io.IOException;
 
 import javax.swing.AbstractAction;
@@ -25,10 +26,10 @@ public final class HelpAction extends AbstractAction {
 
     public HelpAction(String s) {
         this(s, (Icon) null, true);
-        // Binds F1 (key code 112, no modifiers) as the accelerator; the name is set again after
+        // Binds F1 (no modifiers) as the accelerator; the name is set again after
         // the delegating constructor.
-        this.putValue("AcceleratorKey", KeyStroke.getKeyStroke(112, 0));
-        this.putValue("Name", "Ajuda");
+        this.putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_F1, 0));
+        this.putValue(NAME, "Ajuda");
     }
 
     public final void actionPerformed(ActionEvent e) {
@@ -42,15 +43,15 @@ public final class HelpAction extends AbstractAction {
             // True resolves the key as a configuration path; false looks the URL up in the message
             // bundle.
             if (this.fromFile) {
-                UiHelper.openUrl((Component) parent, ConfigPaths.resolveConfigUrl(this.resourceKey));
+                UiHelper.openUrl(parent, ConfigPaths.resolveConfigUrl(this.resourceKey));
             } else {
-                UiHelper.openUrl((Component) parent, Mensagens.getString(this.resourceKey));
+                UiHelper.openUrl(parent, Mensagens.getString(this.resourceKey));
             }
         } catch (IOException exception) {
             String message = UiHelper.wrapText(Mensagens.getString("ajuda.nao.encontrada"));
-            // Message type 0 is JOptionPane.ERROR_MESSAGE, parented to the source's window.
-            JOptionPane.showMessageDialog(SwingUtilities.getWindowAncestor((Component) parent),
-                    message, "Receitanet", 0);
+            // Shown as an error, parented to the source's window.
+            JOptionPane.showMessageDialog(SwingUtilities.getWindowAncestor(parent),
+                    message, "Receitanet", JOptionPane.ERROR_MESSAGE);
         }
     }
 }

@@ -6,6 +6,7 @@ import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
 import javax.swing.AbstractAction;
+import javax.swing.JFileChooser;
 
 import serpro.receitanet.ControleReceitanet;
 import serpro.receitanet.ErroReceitanet;
@@ -43,56 +44,55 @@ public final class LoadAction extends AbstractAction {
             PainelIdentificacao filePanel = this.window.getFilePanel();
             filePanel.definirRotuloNi(receipt.getNiType().getNome());
             filePanel.setValorNi(receipt.getNiType().aplicarMascara(receipt.getNiType().completarComZeros(receipt.getNi())));
-            Receipt rcpt = receipt;
             String periodoApuracao = receipt.getExercise();
-            String zipFileName = rcpt.getFileExercise();
-            String razaoSocial = rcpt.getSistemaDNF();
-            int exercicio = rcpt.getPeriodCompetence() == null ? 0 : rcpt.getPeriodCompetence().intValue();
-            int expectedHash = rcpt.getCompetenceYear() == null ? 0 : rcpt.getCompetenceYear().intValue();
+            String exercicioArquivo = receipt.getFileExercise();
+            String sistemaDNF = receipt.getSistemaDNF();
+            int periodoCompetencia = receipt.getPeriodCompetence() == null ? 0 : receipt.getPeriodCompetence().intValue();
+            int anoCompetencia = receipt.getCompetenceYear() == null ? 0 : receipt.getCompetenceYear().intValue();
             // blank values and "0" count as absent
             boolean hasPeriodoApuracao = periodoApuracao != null && (
                     !periodoApuracao.trim().equals("0") && periodoApuracao.trim().length() != 0);
-            boolean hasZipFileName = zipFileName != null && (
-                    !zipFileName.trim().equals("0") && zipFileName.trim().length() != 0);
-            String recNumDocApuracaoResumido = rcpt.getSystem();
+            boolean hasExercicioArquivo = exercicioArquivo != null && (
+                    !exercicioArquivo.trim().equals("0") && exercicioArquivo.trim().length() != 0);
+            String sistema = receipt.getSystem();
             // Caps the identifier at 15 characters; shorter values pass through whole, e.g. 9
             // chars stay 9.
-            String identificacao2 = recNumDocApuracaoResumido.substring(0,
-                    Math.min(15, recNumDocApuracaoResumido.length()));
+            String identificacao = sistema.substring(0,
+                    Math.min(15, sistema.length()));
             String declaracao;
-            // The first matching branch picks the mask: a non-empty razao social wins over
+            // The first matching branch picks the mask: a non-empty DNF system wins over
             // everything else.
-            if (razaoSocial != null && razaoSocial.length() > 0) {
+            if (sistemaDNF != null && sistemaDNF.length() > 0) {
                 declaracao = Mensagens.formatar(
                         "mascara.identificacao.programa.exercicio.nenhum",
-                        new Object[]{identificacao2});
-            } else if (exercicio > 0 && expectedHash > 0) {
+                        new Object[]{identificacao});
+            } else if (periodoCompetencia > 0 && anoCompetencia > 0) {
                 declaracao = Mensagens.formatar(
                         "mascara.identificacao.programa.exercicio.competencia",
-                        new Object[]{identificacao2, Integer.toString(exercicio),
-                                Integer.toString(expectedHash)});
-            } else if (expectedHash > 0) {
+                        new Object[]{identificacao, Integer.toString(periodoCompetencia),
+                                Integer.toString(anoCompetencia)});
+            } else if (anoCompetencia > 0) {
                 declaracao = Mensagens.formatar(
                         "mascara.identificacao.programa.exercicio.competencia_ano",
-                        new Object[]{identificacao2, Integer.toString(expectedHash)});
-            } else if (!hasPeriodoApuracao || !hasZipFileName) {
-                if (!hasPeriodoApuracao && hasZipFileName) {
+                        new Object[]{identificacao, Integer.toString(anoCompetencia)});
+            } else if (!hasPeriodoApuracao || !hasExercicioArquivo) {
+                if (!hasPeriodoApuracao && hasExercicioArquivo) {
                     declaracao = Mensagens.formatar(
                             "mascara.identificacao.programa.exercicio.arquivo",
-                            new Object[]{identificacao2, zipFileName});
-                } else if (hasPeriodoApuracao && !hasZipFileName) {
+                            new Object[]{identificacao, exercicioArquivo});
+                } else if (hasPeriodoApuracao && !hasExercicioArquivo) {
                     declaracao = Mensagens.formatar(
                             "mascara.identificacao.programa.exercicio.pa",
-                            new Object[]{identificacao2, periodoApuracao});
+                            new Object[]{identificacao, periodoApuracao});
                 } else {
                     declaracao = Mensagens.formatar(
                             "mascara.identificacao.programa.exercicio.nenhum",
-                            new Object[]{identificacao2});
+                            new Object[]{identificacao});
                 }
             } else {
                 declaracao = Mensagens.formatar(
                         "mascara.identificacao.programa.exercicio.pa_arquivo",
-                        new Object[]{identificacao2, periodoApuracao, zipFileName});
+                        new Object[]{identificacao, periodoApuracao, exercicioArquivo});
             }
 
             filePanel.setValorDeclaracao(declaracao);
@@ -100,7 +100,7 @@ public final class LoadAction extends AbstractAction {
 
             try {
                 filePanel.setValorTipoContribuinte(receipt.getName());
-            } catch (UnsupportedOperationException errp) {
+            } catch (UnsupportedOperationException ignored) {
                 filePanel.setValorTipoContribuinte("");
             }
 
@@ -121,7 +121,7 @@ public final class LoadAction extends AbstractAction {
             try {
                 if (prefs.nodeExists("br/gov/serpro/receitanet")) {
                     String path = prefs.node("br/gov/serpro/receitanet")
-                            .get("diretorio", (String) null);
+                            .get("diretorio", null);
                     if (path != null) {
                         this.lastDirectory = new File(path);
                         // A stored path that no longer exists or is not a directory is dropped, so
@@ -150,7 +150,6 @@ public final class LoadAction extends AbstractAction {
         } catch (BackingStoreException ignored) {
         }
 
-        // 0 is JFileChooser.APPROVE_OPTION; any other result returns null.
-        return result == 0 ? this.fileChooser.getSelectedFile() : null;
+        return result == JFileChooser.APPROVE_OPTION ? this.fileChooser.getSelectedFile() : null;
     }
 }

@@ -33,8 +33,7 @@ public final class MainFrame extends JFrame {
 	public MainFrame() {
 		super("Receitanet"); //$NON-NLS-1$
 		setIconImage(UiHelper.loadImage("imagem.icone.receita")); //$NON-NLS-1$
-		final MainFrame mainFrame = this;
-		mainFrame.setResizable(false);
+		setResizable(false);
 
 		final Image back = UiHelper.loadImage("imagem.fundo"); //$NON-NLS-1$
 		final ImageIcon icon = new ImageIcon(back);
@@ -47,12 +46,12 @@ public final class MainFrame extends JFrame {
 		layeredPane.setSize(new Dimension(700, 460));
 		layeredPane.setLayout(new OverlayLayout(layeredPane));
 		layeredPane.add(backgroundPanel, new Integer(0));
-		layeredPane.add(new MainPanel(mainFrame), new Integer(1));
+		layeredPane.add(new MainPanel(this), new Integer(1));
 
-		mainFrame.setContentPane(layeredPane);
-		mainFrame.pack();
-		mainFrame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-		mainFrame.setLocationRelativeTo(null); // centralizar
+		setContentPane(layeredPane);
+		pack();
+		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		setLocationRelativeTo(null); // centralizar
 
 		Timer timerLongevo = new Timer();
 		final long oneSec = 1000L;

@@ -8,15 +8,14 @@ public final class MascaraIdentificacao {
     private static final String mascaraControle = Mensagens.getString("mascara.identificacao.controle");
 
     public final String formatar(String input) {
-        int i = 0;
-        String mascara = mascaraControle;
+        int indiceDigito = 0;
         String resultado = Misc.preencherComZerosAEsquerda(input, 10);
         StringBuffer buffer = new StringBuffer();
-        for (int i2 = 0; i2 < mascara.length(); i2++) {
-            char caractere = mascara.charAt(i2);
+        for (int i = 0; i < mascaraControle.length(); i++) {
+            char caractere = mascaraControle.charAt(i);
             if (caractere == caractereDigito) {
-                buffer.append(resultado.charAt(i));
-                i++;
+                buffer.append(resultado.charAt(indiceDigito));
+                indiceDigito++;
             } else {
                 buffer.append(caractere);
             }

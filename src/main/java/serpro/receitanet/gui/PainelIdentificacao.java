@@ -20,26 +20,25 @@ public final class PainelIdentificacao extends JPanel {
 
     public PainelIdentificacao() {
         super(new GridLayout(4, 1));
-        PainelIdentificacao painelIdentificacao = this;
         rotuloTipoNi = UiHelper.createBoldLabel("texto.identificacao.tipo.ni");
-        painelIdentificacao.rotuloDeclaracao = UiHelper.createBoldLabel("texto.identificacao.declaracao");
-        painelIdentificacao.rotuloControle = UiHelper.createBoldLabel("texto.identificacao.controle");
-        painelIdentificacao.rotuloTipoContribuinte = UiHelper.createBoldLabel("texto.identificacao.tipo.contribuinte");
-        painelIdentificacao.valorNi = UiHelper.createStyledLabel();
-        painelIdentificacao.valorDeclaracao = UiHelper.createStyledLabel();
-        painelIdentificacao.valorControle = UiHelper.createStyledLabel();
-        painelIdentificacao.valorTipoContribuinte = UiHelper.createStyledLabel();
-        JPanel linha1 = criarLinha(painelIdentificacao.rotuloTipoNi, painelIdentificacao.valorNi);
-        JPanel linha2 = criarLinha(painelIdentificacao.rotuloTipoContribuinte, painelIdentificacao.valorTipoContribuinte);
-        JPanel linha3 = criarLinha(painelIdentificacao.rotuloDeclaracao, painelIdentificacao.valorDeclaracao);
-        JPanel linha4 = criarLinha(painelIdentificacao.rotuloControle, painelIdentificacao.valorControle);
-        painelIdentificacao.setOpaque(false);
-        painelIdentificacao.setBorder(UiHelper.titledBorder("titulo.identificacao"));
-        painelIdentificacao.add(linha1);
-        painelIdentificacao.add(linha3);
-        painelIdentificacao.add(linha4);
-        painelIdentificacao.add(linha2);
-        painelIdentificacao.setBounds(173, 162, 485, 117);
+        rotuloDeclaracao = UiHelper.createBoldLabel("texto.identificacao.declaracao");
+        rotuloControle = UiHelper.createBoldLabel("texto.identificacao.controle");
+        rotuloTipoContribuinte = UiHelper.createBoldLabel("texto.identificacao.tipo.contribuinte");
+        valorNi = UiHelper.createStyledLabel();
+        valorDeclaracao = UiHelper.createStyledLabel();
+        valorControle = UiHelper.createStyledLabel();
+        valorTipoContribuinte = UiHelper.createStyledLabel();
+        JPanel linhaNi = criarLinha(rotuloTipoNi, valorNi);
+        JPanel linhaTipoContribuinte = criarLinha(rotuloTipoContribuinte, valorTipoContribuinte);
+        JPanel linhaDeclaracao = criarLinha(rotuloDeclaracao, valorDeclaracao);
+        JPanel linhaControle = criarLinha(rotuloControle, valorControle);
+        setOpaque(false);
+        setBorder(UiHelper.titledBorder("titulo.identificacao"));
+        add(linhaNi);
+        add(linhaDeclaracao);
+        add(linhaControle);
+        add(linhaTipoContribuinte);
+        setBounds(173, 162, 485, 117);
     }
 
     private static JPanel criarLinha(JLabel rotulo, JLabel valor) {

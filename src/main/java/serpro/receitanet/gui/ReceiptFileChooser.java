@@ -41,8 +41,8 @@ public final class ReceiptFileChooser extends JFileChooser {
 
 		for (Iterator i = mnem.entrySet().iterator(); i.hasNext();) {
 			Map.Entry entry = (Map.Entry) i.next();
-			char mnem1 = Mensagens.getCaractere(entry.getValue().toString());
-			UIManager.put("FileChooser." + entry.getKey(), new Integer(mnem1)); //$NON-NLS-1$
+			char mnemonico = Mensagens.getCaractere(entry.getValue().toString());
+			UIManager.put("FileChooser." + entry.getKey(), new Integer(mnemonico)); //$NON-NLS-1$
 		}
 
 		UIManager.put("FileChooser.readOnly", Boolean.TRUE); //$NON-NLS-1$

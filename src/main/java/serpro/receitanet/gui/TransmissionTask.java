@@ -1,6 +1,7 @@
 package serpro.receitanet.gui;
 
 import serpro.receitanet.ErroInterno;
+import serpro.receitanet.Receitanet;
 
 final class TransmissionTask implements Runnable {
     private AcaoEnviar sender;
@@ -29,14 +30,15 @@ final class TransmissionTask implements Runnable {
             this.sender.janelaPai.resetWithMessage("ERRO!\nDevido a um erro interno o Receitanet parou a transmissão do arquivo.\nTransmita-o novamente.\nDescrição do erro: " + error.toString());
         }
 
-        // 0 and 2 show the buffer as information, 1 as an error; both then reset the window.
+        // ENVIO_OK and ENVIO_OK_COM_MULTA show the buffer as information, ENVIO_ERRO as an error;
+        // both then reset the window.
         switch (transmissionCode) {
-            case 0:
-            case 2:
+            case Receitanet.ENVIO_OK:
+            case Receitanet.ENVIO_OK_COM_MULTA:
                 Mensagens.exibirInformacao(receiptNumberBuffer.toString());
                 this.sender.janelaPai.reset();
                 break;
-            case 1:
+            case Receitanet.ENVIO_ERRO:
                 Mensagens.exibirErro(receiptNumberBuffer.toString());
                 this.sender.janelaPai.reset();
                 break;

@@ -190,7 +190,7 @@ public class UiHelper {
 				line.setText(currentToken);
 				line.first();
 
-				for (int breakPos = line.next(); breakPos != -1; breakPos = line.next()) {
+				for (int breakPos = line.next(); breakPos != BreakIterator.DONE; breakPos = line.next()) {
 					if (breakPos >= currentToken.length())
 						break findBreakPoints;
 					if (breakPos > MAX_CHARS_PER_LINE) {
