@@ -34,7 +34,7 @@ public final class ReceiptFile {
 			reciboOut.write(this.content);
 			reciboOut.flush();
 		} catch (final IOException e) {
-			throw new ReceitanetException2(
+			throw new ReceitanetException(
 					"msg.erro.gravacao_recibo", e);
 		} finally {
 			try {

@@ -1,5 +1,8 @@
 package serpro.receitanet;
 
+/**
+ * Erros do programa que são capturados pelo tratador de erros.
+ */
 public final class ReceitanetException extends ErroReceitanet {
 
   public ReceitanetException() {
