@@ -246,10 +246,10 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 			mensagem.append(rc.getMessage());
 		} catch (ErroInterno ri) {
 			mensagem.append(Mensagens.getString("controle.erro.erro_interno"));
-			ri.log2();
+			ri.registrarLog();
 		} catch (ErroReceitanet re) {
 			mensagem.append(re.getMessage());
-			re.log2();
+			re.registrarLog();
 		} catch (RuntimeException e) {
 			StringWriter stringWriter = new StringWriter();
 			PrintWriter writer = new PrintWriter(stringWriter);
@@ -304,10 +304,10 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 			mensagem[indice] = rc.getMessage();
 		} catch (ErroInterno ri) {
 			mensagem[indice] = Mensagens.getString("controle.erro.erro_interno");
-			ri.log2();
+			ri.registrarLog();
 		} catch (ErroReceitanet re) {
 			mensagem[indice] = re.getMessage();
-			re.log2();
+			re.registrarLog();
 		} catch (RuntimeException e) {
 			StringWriter stringWriter = new StringWriter();
 			PrintWriter writer = new PrintWriter(stringWriter);
@@ -573,10 +573,10 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 			if (!enviar) {
 				throw new ErroCancelamento("cancelamento.transmissao");
 			} else {
-				// Every public entry sets emTransmissao before reaching here, so cancel, which sets
-				// the resume flag sent in each file header, always runs before transmitAll.
+				// Every public entry sets emTransmissao before reaching here, so markResume, which
+				// sets the resume flag sent in each file header, always runs before transmitAll.
 				if (this.emTransmissao) {
-					transmitter.cancel();
+					transmitter.markResume();
 				}
 				
 				transmitter.transmitAll();

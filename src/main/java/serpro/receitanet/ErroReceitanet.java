@@ -60,7 +60,7 @@ public abstract class ErroReceitanet extends RuntimeException {
      * The cause's stack trace is inlined into the log text between "[[" and "]]", and is empty
      * when there is no cause.
      */
-    public final void log2() {
+    public final void registrarLog() {
 
         String inner = "";
         // inclui o stack trace da causa no log.

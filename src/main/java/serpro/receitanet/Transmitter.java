@@ -14,7 +14,7 @@ public final class Transmitter {
 	private List arquivos;
 	private String enderecoLocal;
 	private List resultados;
-	private boolean cancelado = false;
+	private boolean retomar = false;
 
 
 	public Transmitter(List arquivos) {
@@ -66,7 +66,7 @@ public final class Transmitter {
 				// Tells the server how many files still follow this one.
 				int restantes = (arquivos.size() - arquivoAtual - 1);
 				FileHeaderSender fhs = new FileHeaderSender(connection, enderecoLocal,
-						arquivo, cancelado, restantes);
+						arquivo, retomar, restantes);
 				fhs.execute();
 				
 				// Both content blocks are sent as raw frames, without progress reporting.
@@ -265,7 +265,7 @@ public final class Transmitter {
 	}
 
 
-	public final void cancel() {
-		cancelado = true;
+	public final void markResume() {
+		retomar = true;
 	}
 }
