@@ -19,7 +19,7 @@ final class HideDialogTask implements Runnable {
     @Override
     public final void run() {
         this.dialog.setVisible(false);
-        ProgressoTransmissao.setEmExecucao(this.dialog, true);
+        ProgressoTransmissao.setEncerrado(this.dialog, true);
         this.dialog.dispose();
     }
 

@@ -40,9 +40,9 @@ public class ProgressoTransmissao extends JDialog implements ProgressView {
     boolean cancelado;
 
     /**
-     * Verdadeiro se a operação está em execução, falso caso contrário.
+     * Verdadeiro se o diálogo já foi encerrado (escondido), falso caso contrário.
      */
-    private boolean emExecucao;
+    private boolean encerrado;
 
     /**
      * Constrói o diálogo no monitor, especificando o item-pai.
@@ -163,25 +163,25 @@ public class ProgressoTransmissao extends JDialog implements ProgressView {
     }
 
     /**
-     * Informa se a operação está em execução.
+     * Informa se o diálogo já foi encerrado.
      *
-     * @return Verdadeiro se a operação está em execução, falso caso contrário.
+     * @return Verdadeiro se o diálogo já foi encerrado, falso caso contrário.
      */
-    final synchronized boolean isEmExecucao() {
-        return this.emExecucao;
+    final synchronized boolean isEncerrado() {
+        return this.encerrado;
     }
 
     /**
-     * Define o estado da operação (se está em execução ou não).
+     * Define se o diálogo já foi encerrado.
      *
-     * @param value Valor a ser atribuído ao estado da operação.
+     * @param value Valor a ser atribuído ao estado do diálogo.
      */
-    private synchronized void setEmExecucao(final boolean value) {
-        this.emExecucao = value;
+    private synchronized void setEncerrado(final boolean value) {
+        this.encerrado = value;
     }
 
-    static void setEmExecucao(final ProgressoTransmissao dialog, final boolean value) {
-        dialog.setEmExecucao(value);
+    static void setEncerrado(final ProgressoTransmissao dialog, final boolean value) {
+        dialog.setEncerrado(value);
     }
 
     static void cancelar(final ProgressoTransmissao dialog, final boolean value) {

@@ -19,11 +19,11 @@ final class ShowDialogTask implements Runnable {
      */
     @Override
     public final void run() {
-        // Only a dialog whose isEmExecucao is false is shown. It is then flagged with
-        // setEmExecucao(false).
-        if (!this.dialog.isEmExecucao()) {
+        // Only a dialog that is not yet closed is shown. It is then flagged with
+        // setEncerrado(false).
+        if (!this.dialog.isEncerrado()) {
             this.dialog.setVisible(true);
-            ProgressoTransmissao.setEmExecucao(this.dialog, false);
+            ProgressoTransmissao.setEncerrado(this.dialog, false);
         }
     }
 
