@@ -54,11 +54,11 @@ public class ArquivoDeclaracao extends Receipt {
             }
         } catch (FileNotFoundException e) {
             throw new VerificationException("msg.erro.arquivo_invalido.arquivo_inexistente");
-        } catch (IOException e2) {
+        } catch (IOException e) {
             throw new ServiceException("msg.erro.leitura_arquivo");
-        } catch (ValidationException e3) {
-            throw new VerificationException("msg.erro.arquivo_invalido.declaracao_nao_permitida", e3);
-        } catch (CorruptedEntryException e4) {
+        } catch (ValidationException e) {
+            throw new VerificationException("msg.erro.arquivo_invalido.declaracao_nao_permitida", e);
+        } catch (CorruptedEntryException e) {
             throw new VerificationException("msg.erro.arquivo_invalido.declaracao_nao_permitida");
         }
         if (!this.dados.isValid()) {
@@ -132,10 +132,10 @@ public class ArquivoDeclaracao extends Receipt {
                 this.digest = leitor.copiaMd5();
             } catch (ErroCancelamento e) {
                 throw e;
-            } catch (ErroReceitanet e2) {
-                throw new VerificationException("msg.erro.arquivo_invalido.arquivo_corrompido", e2);
-            } catch (IOException e3) {
-                throw new FileReadException(e3).asSevere();
+            } catch (ErroReceitanet e) {
+                throw new VerificationException("msg.erro.arquivo_invalido.arquivo_corrompido", e);
+            } catch (IOException e) {
+                throw new FileReadException(e).asSevere();
             }
         } catch (Throwable th) {
             if (leitorComHash != null) {
@@ -204,9 +204,9 @@ public class ArquivoDeclaracao extends Receipt {
                     if (progressMonitor.foiCancelado()) {
                         throw new ErroCancelamento("cancelamento.processamento");
                     }
-                } catch (IOException e2) {
+                } catch (IOException e) {
                     throw new ErroSistema("msg.erro.leitura_arquivo");
-                } catch (NoSuchAlgorithmException e3) {
+                } catch (NoSuchAlgorithmException e) {
                     throw new ErroSistema("erro.imp.falta_algoritmo.md5");
                 }
             } catch (Throwable th) {

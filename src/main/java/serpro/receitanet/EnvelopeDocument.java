@@ -203,8 +203,8 @@ public class EnvelopeDocument extends Receipt {
       } catch (FileNotFoundException fnfe) {
         throw new VerificationException("msg.erro.arquivo_invalido.arquivo_inexistente", fnfe)
             .asSevere();
-      } catch (ErroAoLerAssinatura ass) {
-        throw new VerificationException("msg.erro.assinatura_invalida", ass).asSevere();
+      } catch (ErroAoLerAssinatura e) {
+        throw new VerificationException("msg.erro.assinatura_invalida", e).asSevere();
       } finally {
         // The signatures are read whole, so the file is closed on success and on error alike.
         if (alvo != null) {

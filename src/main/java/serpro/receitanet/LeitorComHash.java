@@ -36,10 +36,10 @@ public final class LeitorComHash extends InputStream {
 	 *            o stream original
 	 * @param nomeArquivo
 	 *            nome do arquivo a ser lido
-	 * @param tamAbertura
-	 *            abertura repassada ao estado inicial
+	 * @param tamanhoHeader
+	 *            posição do número de controle no cabeçalho, repassada ao estado inicial
 	 */
-	public LeitorComHash(InputStream origem, String nomeArquivo, int tamAbertura) {
+	public LeitorComHash(InputStream origem, String nomeArquivo, int tamanhoHeader) {
 		// The name must have at least 12 characters or a ValidationException is thrown.
 		if (null == origem)
 			throw new NullPointerException();
@@ -56,7 +56,7 @@ public final class LeitorComHash extends InputStream {
 		this.origem = origem;
 		this.nomeArquivo = nomeArquivo;
 		// Estado inicial de leitura.
-		estado = new HeaderState(this, tamAbertura);
+		estado = new HeaderState(this, tamanhoHeader);
 	}
 
 	@Override

@@ -8,15 +8,15 @@ import java.util.zip.CRC32;
  */
 final class SignedEntryReader implements EstadoLeitura
 {
-    private LeitorComHash descriptor;
+    private LeitorComHash leitor;
     private InputStream in;
     private HeaderReader currentEntry;
     private CRC32 crc = new CRC32();
 
-    public SignedEntryReader(LeitorComHash lerArquivoAssinado)
+    public SignedEntryReader(LeitorComHash leitor)
     {
-        descriptor = lerArquivoAssinado;
-        in = descriptor.origem;
+        this.leitor = leitor;
+        in = leitor.origem;
     }
 
     @Override
@@ -57,12 +57,12 @@ final class SignedEntryReader implements EstadoLeitura
         {
             if (currentEntry.isCorpoLido() && currentEntry.isFinished())
             {
-                if (crc.getValue() != descriptor.numeroControle)
+                if (crc.getValue() != leitor.numeroControle)
                 {
                     throw new CorruptedEntryException("msg.erro.arquivo_invalido.arquivo_corrompido");
                 }
 
-                return new EntryChecksumReader(descriptor, crc);
+                return new EntryChecksumReader(leitor, crc);
             }
         }
 
