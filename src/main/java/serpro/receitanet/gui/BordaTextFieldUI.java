@@ -10,7 +10,7 @@ public final class BordaTextFieldUI extends MetalTextFieldUI {
     private Border borda;
 
     public BordaTextFieldUI(Color colorborder) {
-        borda = new RoundedBorder(this,colorborder);
+        borda = new RoundedBorder(colorborder);
     }
 
     public BordaTextFieldUI() {

@@ -12,13 +12,6 @@ import javax.swing.JButton;
 final class ButtonHoverListener extends MouseAdapter {
     private final JButton button;
 
-    /**
-     * The byte argument only tells this constructor apart from the package one and is ignored.
-     */
-    private ButtonHoverListener(MainPanel panel, JButton button, byte i) {
-        this.button = button;
-    }
-
     public final void mouseEntered(MouseEvent e) {
         this.button.setForeground(UiHelper.lightColor);
         super.mouseEntered(e);
@@ -28,7 +21,7 @@ final class ButtonHoverListener extends MouseAdapter {
         this.button.setForeground(UiHelper.primaryColor);
     }
 
-    ButtonHoverListener(MainPanel panel, JButton button) {
-        this(panel, button, (byte) 0);
+    ButtonHoverListener(JButton button) {
+        this.button = button;
     }
 }

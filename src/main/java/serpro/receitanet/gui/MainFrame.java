@@ -55,7 +55,7 @@ public final class MainFrame extends JFrame {
 
 		Timer timerLongevo = new Timer();
 		final long oneSec = 1000L;
-		timerLongevo.scheduleAtFixedRate(new TarefaTimestamp(this), 0L, 2 * oneSec); // repetir a cada 2 segundos, bem dentro dos 5 segundos
+		timerLongevo.scheduleAtFixedRate(new TarefaTimestamp(), 0L, 2 * oneSec); // repetir a cada 2 segundos, bem dentro dos 5 segundos
 	}
 
 	/**

@@ -167,7 +167,7 @@ public final class MainPanel extends JPanel {
 
 	private void styleLinkButton(JButton b) {
 		b.setForeground(UiHelper.primaryColor);
-		b.addMouseListener(new ButtonHoverListener(this, b));
+		b.addMouseListener(new ButtonHoverListener(b));
 		b.setFont(UiHelper.smallFont);
 	}
 

@@ -8,12 +8,12 @@ import java.awt.Insets;
 import javax.swing.border.AbstractBorder;
 
 /**
- * Flat border drawn as a rounded rectangle in one colour; the UI argument is not kept.
+ * Flat border drawn as a rounded rectangle in one colour.
  */
 final class RoundedBorder extends AbstractBorder {
     private Color borderColor;
 
-    public RoundedBorder(BordaTextFieldUI ui, Color borderColor) {
+    public RoundedBorder(Color borderColor) {
         this.borderColor = borderColor;
     }
 

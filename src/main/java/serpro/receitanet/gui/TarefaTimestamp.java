@@ -5,9 +5,6 @@ import java.io.FileOutputStream;
 import java.util.TimerTask;
 
 final class TarefaTimestamp extends TimerTask {
-    TarefaTimestamp(MainFrame mainFrame) {
-    }
-
     @Override
     public final void run() {
         try {

@@ -26,7 +26,6 @@ import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JLayeredPane;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -34,7 +33,6 @@ import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
-import javax.swing.border.EtchedBorder;
 import javax.swing.border.TitledBorder;
 
 import serpro.receitanet.Mensagens;
@@ -44,19 +42,9 @@ import serpro.receitanet.Mensagens;
  * 
  */
 public class UiHelper {
-	static {
-		new Integer(JLayeredPane.FRAME_CONTENT_LAYER.intValue() + 1);
-		BorderFactory.createEmptyBorder(0, 5, 5, 5);
-		BorderFactory.createEtchedBorder(EtchedBorder.RAISED);
-	}
-
 	// Propriedades gráficas globais
 	public static final Font defaultFont = new Font("Arial", Font.PLAIN, 11); //$NON-NLS-1$
 	private static Font boldFont = defaultFont.deriveFont(Font.BOLD);
-
-	static {
-		defaultFont.deriveFont(12F);
-	}
 
 	public static final Font smallFont = defaultFont.deriveFont(10F);
 	public static final Color primaryColor = new Color(0x49, 0x59, 0x70);
